@@ -145,6 +145,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
       Form f = new Form("Info");
       f.append(getText(127));
 
+      String rc;
       do {
         Display.getDisplay(this).setCurrent(f);
         try {
@@ -163,7 +164,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         sb.append(System.getProperty("com.siemens.MNC"));
         sb.append("&mcc=");
         sb.append(System.getProperty("com.siemens.MCC"));
-        String rc = httpGet(sb.toString());
+        rc = httpGet(sb.toString());
 
         if (rc.startsWith("exists") || rc.startsWith("registration successful")) {
           hs ^= scoreKey;
@@ -838,7 +839,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
   public void showMainMenu() {
     gameScreen.setCommand(0, startCommand);
-    finishLevel(gameScreen.getScore());
+    finishLevel(gameScreen.getMoney());
     setState(STATE_EXIT);
     previousState = STATE_OPTIONS;
   }
