@@ -20,6 +20,7 @@ import org.microemu.app.Headless;
  */
 public class Phone {
   public static final String DEVICE = "stubs/device.xml";
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -12;
   public static Object midlet;
 
   /** Starts the suite's MIDlet on the 101x80 device; waits for it. */
@@ -39,6 +40,13 @@ public class Phone {
         && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass)
         && display().getCurrent() != null);
     return midlet = MIDletBridge.getCurrentMIDlet();
+  }
+
+  /** Skips the title with a key once it runs; waits for the menu. */
+  public static void skipTitle() throws Exception {
+    waitFor(() -> get(game(), "titleImage") != null);
+    key(53);
+    waitFor(() -> get(game(), "menuThread") != null && get(game(), "menuManager") != null);
   }
 
   public static DisplayAccess display() {
@@ -65,6 +73,23 @@ public class Phone {
     display().keyPressed(code);
     Thread.sleep(millis);
     display().keyReleased(code);
+  }
+
+  /** In the menu, selects with FIRE the command the MIDlet keeps in the named field. */
+  public static void choose(String field) throws Exception {
+    select(field);
+    key(FIRE);
+  }
+
+  /** In the menu, moves the carousel to the command the MIDlet keeps in the named field. */
+  public static void select(String field) throws Exception {
+    Object[] commands = (Object[]) get(game(), "commands");
+    int index = Arrays.asList(commands).indexOf(get(midlet, field));
+    if (index < 0) throw new IllegalArgumentException(field + " is not in the menu");
+    for (int i = 0; (Integer) get(game(), "menuSelected") != index; i++) {
+      if (i > commands.length) throw new AssertionError("the menu does not reach " + field + ", at " + get(game(), "menuSelected"));
+      key(RIGHT);
+    }
   }
 
   /** Chooses the command that the MIDlet keeps in the named field, on the current screen. */

@@ -1,0 +1,186 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 3, 4, 5, 6 and 12: the menu, its options, the forms, the high scores and the name entry. */
+public class MenuTest {
+  static Object midlet, game;
+
+  @BeforeClass
+  public static void startPhone() throws Exception {
+    midlet = Phone.start();
+    game = Phone.game();
+    Phone.skipTitle();
+  }
+
+  @After
+  public void backInTheMenu() throws Exception {
+    Phone.waitFor(() -> (Integer) Phone.get(midlet, "currentState") == 1 && Phone.current() == game);
+  }
+
+  static String label() {
+    return (String) Phone.get(game, "menuLabel");
+  }
+
+  static int frame(int index) {
+    return (Integer) Phone.get(((Object[]) Phone.get(game, "menuItems"))[index], "frame");
+  }
+
+  @Test
+  public void carouselSelectsWithTheKeysAndShowsTheLabel() throws Exception {
+    Command[] commands = (Command[]) Phone.get(game, "commands");
+    for (int i = 0; i < commands.length; i++)
+      assertEquals(commands[i].getPriority(), frame(i));
+    Phone.select("startCommand");
+    assertEquals("New game", label());
+    Phone.key(Phone.RIGHT);
+    assertEquals("High scores", label());
+    Phone.key(56);
+    assertEquals("Help", label());
+    Phone.key(52);
+    Phone.key(Phone.UP);
+    assertEquals("New game", label());
+    Phone.key(Phone.LEFT);
+    assertEquals("Exit", label());
+    Phone.key(54);
+    assertEquals(0, Phone.get(game, "menuSelected"));
+
+    Phone.choose("aboutCommand");
+    assertEquals("About", ((Form) Phone.current()).getTitle());
+    Phone.command("okCommand");
+  }
+
+  @Test
+  public void optionsSwapTheirCommandsAndReachTheDevices() throws Exception {
+    Class<?> melody = Phone.type("com.siemens.mp.game.Melody"), vibrator = Phone.type("com.siemens.mp.game.Vibrator");
+    Class<?> light = Phone.type("com.siemens.mp.game.Light");
+    int sound = (Integer) Phone.get(midlet, "soundMenuIndex");
+
+    Phone.choose("soundOffCommand");
+    assertFalse((Boolean) Phone.get(midlet, "soundEnabled"));
+    assertSame(Phone.get(midlet, "soundOnCommand"), ((Object[]) Phone.get(game, "commands"))[sound]);
+    assertEquals(3, frame(sound));
+    assertEquals("Sound on", label());
+    Phone.call(game, "playMelodyAt", 4);
+    assertNull(Phone.get(melody, "playing"));
+
+    Phone.choose("vibrationOffCommand");
+    int vibrations = (Integer) Phone.get(vibrator, "triggered");
+    Phone.call(game, "vibrate", 20);
+    assertEquals(vibrations, Phone.get(vibrator, "triggered"));
+
+    Phone.choose("hintsOffCommand");
+    assertFalse((Boolean) Phone.get(light, "on"));
+    assertEquals("Light on", label());
+
+    Phone.choose("soundOnCommand");
+    Phone.choose("vibrationOnCommand");
+    Phone.choose("hintsOnCommand");
+    assertTrue((Boolean) Phone.get(light, "on"));
+    Phone.call(game, "playMelodyAt", 4);
+    Phone.call(game, "vibrate", 20);
+    assertSame(((Object[]) Phone.get(game, "melodies"))[4], Phone.get(melody, "playing"));
+    assertEquals(vibrations + 1, Phone.get(vibrator, "triggered"));
+  }
+
+  @Test
+  public void helpAndAboutShowTheirTextsAndOkReturns() throws Exception {
+    Phone.choose("helpCommand");
+    Form help = (Form) Phone.current();
+    assertEquals("Help", help.getTitle());
+    assertTrue(((StringItem) help.get(0)).getText().startsWith("Fly the ship"));
+    assertTrue(((StringItem) help.get(1)).getText().startsWith("\nKeys:"));
+    Phone.command("okCommand");
+    Phone.waitFor(() -> Phone.current() == game);
+
+    Phone.choose("aboutCommand");
+    Form about = (Form) Phone.current();
+    assertTrue(((StringItem) about.get(0)).getText().endsWith("Version: "));
+    assertEquals("1.0.0", ((StringItem) about.get(1)).getText());
+    Phone.command("okCommand");
+  }
+
+  static void endGame(int money) throws Exception {
+    Phone.set(game, "money", money);
+    new Thread(() -> Phone.call(midlet, "showMainMenu")).start();
+    Phone.waitFor(() -> Phone.current() instanceof TextBox);
+  }
+
+  static void enterName(String name, String command) throws Exception {
+    Phone.waitFor(() -> Phone.current() instanceof TextBox);
+    ((TextBox) Phone.current()).setString(name);
+    Phone.command(command);
+  }
+
+  static String[] scoreLines() throws Exception {
+    Phone.waitFor(() -> Phone.get(game, "scoreThread") != null && Phone.get(game, "scoresImage") != null);
+    return (String[]) Phone.get(game, "scoreLines");
+  }
+
+  /** The high-score screen's Back command. */
+  static void back() throws Exception {
+    Phone.command((Command) Phone.get(game, "exitCommand"));
+    Phone.waitFor(() -> Phone.get(game, "menuThread") != null);
+  }
+
+  @Test
+  public void nameEntryRefusesShortNamesCancelsAndSavesInScoreOrder() throws Exception {
+    Phone.choose("optionsCommand");
+    assertEquals(Arrays.asList("0", "No high scores", "yet"), Arrays.asList(scoreLines()).subList(0, 3));
+    back();
+
+    endGame(250);
+    TextBox entry = (TextBox) Phone.current();
+    enterName("a-b!", "confirmCommand");
+    Phone.waitFor(() -> Phone.current() instanceof Alert);
+    assertEquals("The name needs at least 3 letters or digits.", ((Alert) Phone.current()).getString());
+    Phone.display().setCurrent(entry);
+    enterName("Somebody", "cancelCommand");
+    scoreLines();
+    assertEquals(0, Phone.get(midlet, "entryCount"));
+    back();
+
+    endGame(250);
+    enterName("Ace-1!", "confirmCommand");
+    scoreLines();
+    back();
+    endGame(400);
+    enterName("Pilot", "confirmCommand");
+    String[] lines = scoreLines();
+    assertEquals(Arrays.asList("400", "TOP 2", "1", "Pilot", "400", "2", "Ace1", "250"),
+        Arrays.asList(lines).subList(0, 8));
+    back();
+  }
+
+  @Test
+  public void tableKeepsTheBestFiveInOrderAndShortensLongNames() throws Exception {
+    Phone.call(midlet, "resetEntries");
+    String[] names = {"first300", "second300", "low100", "top400", "mid200", "last250"};
+    int[] scores = {300, 300, 100, 400, 200, 250};
+    for (int i = 0; i < names.length; i++)
+      assertEquals(true, Phone.call(midlet, "insertEntry", scores[i], names[i]));
+    assertEquals(false, Phone.call(midlet, "insertEntry", 150, "tooLow"));
+    assertEquals(Arrays.asList("top400", "first300", "second300", "last250", "mid200"),
+        Arrays.asList((String[]) Phone.get(midlet, "entryNames")));
+
+    Phone.call(midlet, "insertEntry", 500, "AVeryLongPilotName");
+    Phone.choose("optionsCommand");
+    assertEquals("AVeryLongP..", scoreLines()[3]);
+    back();
+    Phone.call(midlet, "resetEntries");
+  }
+}
