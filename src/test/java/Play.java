@@ -1,0 +1,58 @@
+/** Helpers for the play tests: a game started from the menu, and the ship put where a test needs it. */
+public class Play {
+  public static Object midlet, game;
+
+  /** Starts the phone and skips the title. */
+  public static void startPhone(String midletClass) throws Exception {
+    midlet = Phone.start(midletClass, "--device", Phone.DEVICE);
+    game = Phone.game();
+    Phone.skipTitle();
+  }
+
+  public static Object get(String field) {
+    return Phone.get(game, field);
+  }
+
+  public static int number(String field) {
+    return (Integer) get(field);
+  }
+
+  /** From the menu: starts a game and waits for its first message. */
+  public static void newGame() throws Exception {
+    Phone.choose("startCommand");
+    Phone.waitFor(() -> get("gameLoopThread") != null && (Boolean) get("paused") && number("messageTime") > 0);
+  }
+
+  /** Dismisses messages with the 0 key (no thrust) until the ship flies. */
+  public static void fly() throws Exception {
+    Phone.waitFor(() -> {
+      if (!(Boolean) get("paused")) return true;
+      Phone.key(48);
+      Thread.sleep(200);
+      return false;
+    });
+  }
+
+  /** Has the game loop start the level again (the ship whole, at its start), and flies. */
+  public static void restartLevel() throws Exception {
+    Phone.set(game, "reloadLevel", true);
+    Phone.waitFor(() -> (Boolean) get("paused") && !(Boolean) get("reloadLevel"));
+    fly();
+  }
+
+  /** Puts the ship, at rest, at the given pixel position, and waits for the loop to see it. */
+  public static void place(int x, int y) throws Exception {
+    Phone.set(game, "paused", true);
+    Thread.sleep(200);
+    Phone.set(game, "velocityX", 0);
+    Phone.set(game, "velocityY", 0);
+    Phone.set(game, "playerX", x << 5);
+    Phone.set(game, "playerY", y << 5);
+    Phone.set(game, "paused", false);
+  }
+
+  /** Waits for a message of the game, such as CRASH. */
+  public static void message(String text) throws Exception {
+    Phone.waitFor(() -> text.equals(get("message")) && number("messageTime") > 0);
+  }
+}
