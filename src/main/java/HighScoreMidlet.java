@@ -136,6 +136,12 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
   private static final String SERVER_URL = "http://203.0.113.10/hs/";
 
+  // the jad's HS-Server-URL, where one is given, points the online table elsewhere
+  private String serverUrl() {
+    String url = getAppProperty("HS-Server-URL");
+    return url != null ? url : SERVER_URL;
+  }
+
   public final boolean submitHighScore(int hs) {
     boolean success = false;
     try {
@@ -153,7 +159,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         } catch (Exception e) {
         }
 
-        StringBuffer sb = new StringBuffer(SERVER_URL);
+        StringBuffer sb = new StringBuffer(serverUrl());
         sb.append("user.asp?imei=");
         sb.append(imei.substring(1));
         sb.append("&nick=");
@@ -168,7 +174,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
         if (rc.startsWith("exists") || rc.startsWith("registration successful")) {
           hs ^= scoreKey;
-          sb = new StringBuffer(SERVER_URL);
+          sb = new StringBuffer(serverUrl());
           sb.append("hs.asp?imei=");
           sb.append(imei.substring(1));
           sb.append("&nick=");

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -14,17 +11,13 @@ import org.microemu.app.Common;
 public class ExitTest {
   @Test
   public void exitSavesOptionsAndScoresForTheNextStart() throws Exception {
-    Object first = Phone.start(), game = Phone.game();
-    Phone.skipTitle();
+    Play.startPhone("HighScoreMidlet");
+    Object first = Play.midlet, game = Play.game;
     Phone.choose("soundOffCommand");
-    Phone.set(game, "money", 320);
-    new Thread(() -> Phone.call(first, "showMainMenu")).start();
-    Phone.waitFor(() -> Phone.current() instanceof TextBox);
-    ((TextBox) Phone.current()).setString("Keeper");
-    Phone.command("confirmCommand");
-    Phone.waitFor(() -> Phone.get(game, "scoreThread") != null);
-    Phone.command((Command) Phone.get(game, "exitCommand"));
-    Phone.waitFor(() -> Phone.get(game, "menuThread") != null);
+    Play.endGame(320);
+    Play.enterName("Keeper", "confirmCommand");
+    Play.scoreLines();
+    Play.back();
 
     Phone.key(Phone.SOFT_RIGHT);
     Phone.waitFor(() -> Phone.get(game, "menuThread") == null);

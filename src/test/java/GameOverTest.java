@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 /** Jobs 11 and 14: the last life ends in the game-over image and the name entry; the next game
@@ -25,13 +22,9 @@ public class GameOverTest {
     assertNotNull(Play.get("gameOverImage"));
     Thread.sleep(300);
     Phone.key(48);
-    Phone.waitFor(() -> Phone.current() instanceof TextBox);
-    ((TextBox) Phone.current()).setString("Crasher");
-    Phone.command("confirmCommand");
-    Phone.waitFor(() -> Play.get("scoreThread") != null && Play.get("scoresImage") != null);
-    assertEquals("Crasher", ((String[]) Play.get("scoreLines"))[3]);
-    Phone.command((Command) Play.get("exitCommand"));
-    Phone.waitFor(() -> Play.get("menuThread") != null);
+    Play.enterName("Crasher", "confirmCommand");
+    assertEquals("Crasher", Play.scoreLines()[3]);
+    Play.back();
 
     assertEquals("3", Phone.call(Play.midlet, "getSetting", "cr"));
     Play.newGame();

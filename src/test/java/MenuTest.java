@@ -22,9 +22,9 @@ public class MenuTest {
 
   @BeforeClass
   public static void startPhone() throws Exception {
-    midlet = Phone.start();
-    game = Phone.game();
-    Phone.skipTitle();
+    Play.startPhone("HighScoreMidlet");
+    midlet = Play.midlet;
+    game = Play.game;
   }
 
   @After
@@ -114,56 +114,33 @@ public class MenuTest {
     Phone.command("okCommand");
   }
 
-  static void endGame(int money) throws Exception {
-    Phone.set(game, "money", money);
-    new Thread(() -> Phone.call(midlet, "showMainMenu")).start();
-    Phone.waitFor(() -> Phone.current() instanceof TextBox);
-  }
-
-  static void enterName(String name, String command) throws Exception {
-    Phone.waitFor(() -> Phone.current() instanceof TextBox);
-    ((TextBox) Phone.current()).setString(name);
-    Phone.command(command);
-  }
-
-  static String[] scoreLines() throws Exception {
-    Phone.waitFor(() -> Phone.get(game, "scoreThread") != null && Phone.get(game, "scoresImage") != null);
-    return (String[]) Phone.get(game, "scoreLines");
-  }
-
-  /** The high-score screen's Back command. */
-  static void back() throws Exception {
-    Phone.command((Command) Phone.get(game, "exitCommand"));
-    Phone.waitFor(() -> Phone.get(game, "menuThread") != null);
-  }
-
   @Test
   public void nameEntryRefusesShortNamesCancelsAndSavesInScoreOrder() throws Exception {
     Phone.choose("optionsCommand");
-    assertEquals(Arrays.asList("0", "No high scores", "yet"), Arrays.asList(scoreLines()).subList(0, 3));
-    back();
+    assertEquals(Arrays.asList("0", "No high scores", "yet"), Arrays.asList(Play.scoreLines()).subList(0, 3));
+    Play.back();
 
-    endGame(250);
+    Play.endGame(250);
     TextBox entry = (TextBox) Phone.current();
-    enterName("a-b!", "confirmCommand");
+    Play.enterName("a-b!", "confirmCommand");
     Phone.waitFor(() -> Phone.current() instanceof Alert);
     assertEquals("The name needs at least 3 letters or digits.", ((Alert) Phone.current()).getString());
     Phone.display().setCurrent(entry);
-    enterName("Somebody", "cancelCommand");
-    scoreLines();
+    Play.enterName("Somebody", "cancelCommand");
+    Play.scoreLines();
     assertEquals(0, Phone.get(midlet, "entryCount"));
-    back();
+    Play.back();
 
-    endGame(250);
-    enterName("Ace-1!", "confirmCommand");
-    scoreLines();
-    back();
-    endGame(400);
-    enterName("Pilot", "confirmCommand");
-    String[] lines = scoreLines();
+    Play.endGame(250);
+    Play.enterName("Ace-1!", "confirmCommand");
+    Play.scoreLines();
+    Play.back();
+    Play.endGame(400);
+    Play.enterName("Pilot", "confirmCommand");
+    String[] lines = Play.scoreLines();
     assertEquals(Arrays.asList("400", "TOP 2", "1", "Pilot", "400", "2", "Ace1", "250"),
         Arrays.asList(lines).subList(0, 8));
-    back();
+    Play.back();
   }
 
   @Test
@@ -179,8 +156,8 @@ public class MenuTest {
 
     Phone.call(midlet, "insertEntry", 500, "AVeryLongPilotName");
     Phone.choose("optionsCommand");
-    assertEquals("AVeryLongP..", scoreLines()[3]);
-    back();
+    assertEquals("AVeryLongP..", Play.scoreLines()[3]);
+    Play.back();
     Phone.call(midlet, "resetEntries");
   }
 }

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
 /** Helpers for the play tests: a game started from the menu, and the ship put where a test needs it. */
 public class Play {
   public static Object midlet, game;
@@ -54,5 +57,33 @@ public class Play {
   /** Waits for a message of the game, such as CRASH. */
   public static void message(String text) throws Exception {
     Phone.waitFor(() -> text.equals(get("message")) && number("messageTime") > 0);
+  }
+
+  /** Ends the game with the given money as the game loop does: the name entry follows. */
+  public static void endGame(int money) throws Exception {
+    Phone.set(game, "money", money);
+    new Thread(() -> Phone.call(midlet, "showMainMenu")).start();
+    Phone.waitFor(() -> Phone.current() instanceof TextBox);
+  }
+
+  /** Types a name into the name entry and chooses the MIDlet's named command. */
+  public static void enterName(String name, String command) throws Exception {
+    Phone.waitFor(() -> Phone.current() instanceof TextBox);
+    ((TextBox) Phone.current()).setString(name);
+    Phone.command(command);
+  }
+
+  /** Waits for the high-score screen to scroll, its commands added; gives its lines. */
+  public static String[] scoreLines() throws Exception {
+    Phone.waitFor(() -> get("scoreThread") != null && get("scoresImage") != null);
+    Thread.sleep(200);
+    Phone.waitFor(() -> get("scoreThread") != null && number("scrollPos") > 0);
+    return (String[]) get("scoreLines");
+  }
+
+  /** The high-score screen's Back command; waits for the menu. */
+  public static void back() throws Exception {
+    Phone.command((Command) get("exitCommand"));
+    Phone.waitFor(() -> get("menuThread") != null);
   }
 }

@@ -8,8 +8,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-/** Jobs 7, 8, 10 and 15, in one game: flight, transport, crash and time up, pause. */
+/** Jobs 7, 8, 10, 15 and 16, in one game: flight, transport, crash and time up, pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
   @BeforeClass
@@ -60,20 +61,19 @@ public class PlayTest {
     Play.place(60, 106);
     Phone.waitFor(() -> Play.number("fuel") == 0 && (Boolean) Phone.get(Play.get("explosion"), "visible"));
     Phone.waitFor(() -> (Boolean) Play.get("crashed"));
-    Play.message("CRASH");
-    assertEquals(lives - 1, Play.number("lives"));
-    Phone.key(48);
-    Play.message((lives - 1) + " LIVES LEFT");
-    Phone.key(48);
-    Play.message("LEVEL 1");
+    lifeLost("CRASH", lives - 1);
     assertEquals(60, Play.number("fuel"));
-    Play.fly();
 
     Phone.set(Play.game, "timeRemainingMs", 300L);
-    Play.message("TIME IS UP");
-    assertEquals(lives - 2, Play.number("lives"));
+    lifeLost("TIME IS UP", lives - 2);
+  }
+
+  /** The message of a lost life, then the lives left, then the level again. */
+  static void lifeLost(String message, int livesLeft) throws Exception {
+    Play.message(message);
+    assertEquals(livesLeft, Play.number("lives"));
     Phone.key(48);
-    Play.message((lives - 2) + " LIVES LEFT");
+    Play.message(livesLeft + " LIVES LEFT");
     Phone.key(48);
     Play.message("LEVEL 1");
     Play.fly();
@@ -89,5 +89,18 @@ public class PlayTest {
     Phone.waitFor(() -> Play.get("gameLoopThread") != null);
     assertEquals(lives, Play.number("lives"));
     assertEquals(2, Phone.get(Play.midlet, "currentState"));
+  }
+
+  @Test
+  public void job16PhonePauseSavesTheOptionsAndStartAppReturnsToThePauseMenu() throws Exception {
+    Phone.set(Play.midlet, "settings", new java.util.Hashtable());
+    MIDletBridge.getMIDletAccess().pauseApp();
+    Phone.waitFor(() -> Play.get("gameLoopThread") == null);
+    assertEquals("111", Phone.call(Play.midlet, "getSetting", "cfg"));
+    MIDletBridge.getMIDletAccess().startApp();
+    Phone.waitFor(() -> Play.get("menuThread") != null && Phone.current() == Play.game);
+    assertSame(Phone.get(Play.midlet, "scoresCommand"), ((Object[]) Play.get("commands"))[0]);
+    Phone.choose("scoresCommand");
+    Phone.waitFor(() -> Play.get("gameLoopThread") != null);
   }
 }

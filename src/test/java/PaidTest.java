@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import server.HighScoreServer;
+
+/** Jobs 9 and 13 on the paid side, with the test-only PaidMidlet and the server stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PaidTest {
+  static final String IMEI = "com.siemens.IMEI", PHONE = System.getProperty(IMEI);
+
+  @BeforeClass
+  public static void startPhone() throws Exception {
+    HighScoreServer.start(HighScoreServer.PORT);
+    Play.startPhone("PaidMidlet");
+  }
+
+  /** Ends a game on another phone and sends its score online under the given name. */
+  static void submitFrom(String imei, String name, int score) throws Exception {
+    System.setProperty(IMEI, imei);
+    Play.endGame(score);
+    Play.enterName(name, "altConfirmCommand");
+    Play.scoreLines();
+    System.setProperty(IMEI, PHONE);
+    Play.back();
+  }
+
+  @Test
+  public void job09PaidLevelTwoFollowsLevelOneAndTheFlagIsKept() throws Exception {
+    Play.newGame();
+    Play.fly();
+    LevelTest.deliverLastJob();
+    Play.message("LEVEL 2");
+    assertEquals(2, Play.number("currentLevel"));
+    ((byte[]) Phone.get(Play.midlet, "flags"))[1] = 0;
+    Phone.call(Play.midlet, "loadRecords");
+    assertTrue((Boolean) Phone.call(Play.midlet, "isFlagSet", 1));
+    Phone.key(Phone.SOFT_RIGHT);
+    Phone.waitFor(() -> Play.get("menuThread") != null);
+  }
+
+  @Test
+  public void job13PaidSubmissionFillsTheTableFromTheServer() throws Exception {
+    submitFrom("350000000000777", "Rival", 900);
+    Play.endGame(250);
+    Play.enterName("Mine", "altConfirmCommand");
+    String[] lines = Play.scoreLines();
+    assertEquals(Arrays.asList("900", "Rank 2", "TOP 3", "1", "Rival", "900", "2", "Mine", "250", "3", "", "0"),
+        Arrays.asList(lines).subList(0, 12));
+    assertEquals(8, Phone.get(Play.midlet, "creditCount"));
+    Play.back();
+  }
+
+  @Test
+  public void job13TakenNickGetsTheServersAlternativeAndAsksAgain() throws Exception {
+    submitFrom("350000000000888", "Taken", 100);
+    Play.endGame(150);
+    Play.enterName("Taken", "altConfirmCommand");
+    Phone.waitFor(() -> Phone.current() instanceof Alert);
+    assertEquals("That name is taken. Try this one:", ((Alert) Phone.current()).getString());
+    Phone.display().setCurrent((TextBox) Phone.get(Play.midlet, "nickBox"));
+    Phone.waitFor(() -> Phone.current() instanceof TextBox);
+    assertEquals("Taken2", ((TextBox) Phone.current()).getString());
+    Phone.command("altConfirmCommand");
+    assertTrue(Arrays.asList(Play.scoreLines()).contains("Taken2"));
+    Play.back();
+  }
+}
