@@ -14,6 +14,7 @@ public class ExitTest {
     Play.startPhone("HighScoreMidlet");
     Object first = Play.midlet, game = Play.game;
     Phone.choose("soundOffCommand");
+    Phone.waitFor(() -> !(Boolean) Phone.get(first, "soundEnabled"));
     Play.endGame(320);
     Play.enterName("Keeper", "confirmCommand");
     Play.scoreLines();

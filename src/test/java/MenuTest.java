@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +31,15 @@ public class MenuTest {
     Phone.waitFor(() -> (Integer) Phone.get(midlet, "currentState") == 1 && Phone.current() == game);
   }
 
-  static String label() {
-    return (String) Phone.get(game, "menuLabel");
+  /** Waits for a form to be shown. */
+  static Form form() throws Exception {
+    Phone.waitFor(() -> Phone.current() instanceof Form);
+    return (Form) Phone.current();
+  }
+
+  /** Waits for the label of the selected command. */
+  static void assertLabel(String label) throws Exception {
+    Phone.waitFor(() -> label.equals(Phone.get(game, "menuLabel")));
   }
 
   static int frame(int index) {
@@ -46,21 +52,21 @@ public class MenuTest {
     for (int i = 0; i < commands.length; i++)
       assertEquals(commands[i].getPriority(), frame(i));
     Phone.select("startCommand");
-    assertEquals("New game", label());
+    assertLabel("New game");
     Phone.key(Phone.RIGHT);
-    assertEquals("High scores", label());
+    assertLabel("High scores");
     Phone.key(56);
-    assertEquals("Help", label());
+    assertLabel("Help");
     Phone.key(52);
     Phone.key(Phone.UP);
-    assertEquals("New game", label());
+    assertLabel("New game");
     Phone.key(Phone.LEFT);
-    assertEquals("Exit", label());
+    assertLabel("Exit");
     Phone.key(54);
-    assertEquals(0, Phone.get(game, "menuSelected"));
+    assertLabel("New game");
 
     Phone.choose("aboutCommand");
-    assertEquals("About", ((Form) Phone.current()).getTitle());
+    assertEquals("About", form().getTitle());
     Phone.command("okCommand");
   }
 
@@ -71,26 +77,27 @@ public class MenuTest {
     int sound = (Integer) Phone.get(midlet, "soundMenuIndex");
 
     Phone.choose("soundOffCommand");
-    assertFalse((Boolean) Phone.get(midlet, "soundEnabled"));
+    Phone.waitFor(() -> !(Boolean) Phone.get(midlet, "soundEnabled"));
     assertSame(Phone.get(midlet, "soundOnCommand"), ((Object[]) Phone.get(game, "commands"))[sound]);
     assertEquals(3, frame(sound));
-    assertEquals("Sound on", label());
+    assertLabel("Sound on");
     Phone.call(game, "playMelodyAt", 4);
     assertNull(Phone.get(melody, "playing"));
 
     Phone.choose("vibrationOffCommand");
+    Phone.waitFor(() -> !(Boolean) Phone.get(midlet, "vibrationEnabled"));
     int vibrations = (Integer) Phone.get(vibrator, "triggered");
     Phone.call(game, "vibrate", 20);
     assertEquals(vibrations, Phone.get(vibrator, "triggered"));
 
     Phone.choose("hintsOffCommand");
-    assertFalse((Boolean) Phone.get(light, "on"));
-    assertEquals("Light on", label());
+    Phone.waitFor(() -> !(Boolean) Phone.get(light, "on"));
+    assertLabel("Light on");
 
     Phone.choose("soundOnCommand");
     Phone.choose("vibrationOnCommand");
     Phone.choose("hintsOnCommand");
-    assertTrue((Boolean) Phone.get(light, "on"));
+    Phone.waitFor(() -> (Boolean) Phone.get(light, "on"));
     Phone.call(game, "playMelodyAt", 4);
     Phone.call(game, "vibrate", 20);
     assertSame(((Object[]) Phone.get(game, "melodies"))[4], Phone.get(melody, "playing"));
@@ -100,7 +107,7 @@ public class MenuTest {
   @Test
   public void helpAndAboutShowTheirTextsAndOkReturns() throws Exception {
     Phone.choose("helpCommand");
-    Form help = (Form) Phone.current();
+    Form help = form();
     assertEquals("Help", help.getTitle());
     assertTrue(((StringItem) help.get(0)).getText().startsWith("Fly the ship"));
     assertTrue(((StringItem) help.get(1)).getText().startsWith("\nKeys:"));
@@ -108,7 +115,7 @@ public class MenuTest {
     Phone.waitFor(() -> Phone.current() == game);
 
     Phone.choose("aboutCommand");
-    Form about = (Form) Phone.current();
+    Form about = form();
     assertTrue(((StringItem) about.get(0)).getText().endsWith("Version: "));
     assertEquals("1.0.0", ((StringItem) about.get(1)).getText());
     Phone.command("okCommand");

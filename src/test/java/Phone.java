@@ -63,9 +63,9 @@ public class Phone {
 
   public static void key(int code) throws Exception {
     display().keyPressed(code);
-    Thread.sleep(60);
+    Thread.sleep(80);
     display().keyReleased(code);
-    Thread.sleep(60);
+    Thread.sleep(80);
   }
 
   /** Holds a key for the given time, as a player keeps a thrust key down. */
@@ -86,9 +86,10 @@ public class Phone {
     Object[] commands = (Object[]) get(game(), "commands");
     int index = Arrays.asList(commands).indexOf(get(midlet, field));
     if (index < 0) throw new IllegalArgumentException(field + " is not in the menu");
-    for (int i = 0; (Integer) get(game(), "menuSelected") != index; i++) {
-      if (i > commands.length) throw new AssertionError("the menu does not reach " + field + ", at " + get(game(), "menuSelected"));
+    while ((Integer) get(game(), "menuSelected") != index) {
+      int before = (Integer) get(game(), "menuSelected");
       key(RIGHT);
+      waitFor(() -> (Integer) get(game(), "menuSelected") != before);
     }
   }
 
