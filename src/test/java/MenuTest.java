@@ -28,7 +28,8 @@ public class MenuTest {
 
   @After
   public void backInTheMenu() throws Exception {
-    Phone.waitFor(() -> (Integer) Phone.get(midlet, "currentState") == 1 && Phone.current() == game);
+    Phone.waitFor(() -> (Integer) Phone.get(midlet, "currentState") == 1 && Phone.current() == game
+        && Phone.get(game, "menuThread") != null);
   }
 
   /** Waits for a form to be shown. */

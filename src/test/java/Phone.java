@@ -83,13 +83,15 @@ public class Phone {
 
   /** In the menu, moves the carousel to the command the MIDlet keeps in the named field. */
   public static void select(String field) throws Exception {
+    waitFor(() -> get(game(), "menuThread") != null && get(game(), "menuLabel") != null);
+    Thread.sleep(300); // the menu selects its first command as it starts
     Object[] commands = (Object[]) get(game(), "commands");
     int index = Arrays.asList(commands).indexOf(get(midlet, field));
     if (index < 0) throw new IllegalArgumentException(field + " is not in the menu");
-    while ((Integer) get(game(), "menuSelected") != index) {
-      int before = (Integer) get(game(), "menuSelected");
+    for (int presses = 0; (Integer) get(game(), "menuSelected") != index; presses++) {
+      if (presses > 3 * commands.length) throw new AssertionError("the menu does not reach " + field);
       key(RIGHT);
-      waitFor(() -> (Integer) get(game(), "menuSelected") != before);
+      Thread.sleep(100);
     }
   }
 
