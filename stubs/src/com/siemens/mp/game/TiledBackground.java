@@ -25,8 +25,11 @@ public class TiledBackground extends GraphicObject {
   }
 
   void paint(Graphics g) {
-    for (int row = mapY / 8; row < heightInTiles; row++)
-      for (int col = mapX / 8; col < widthInTiles; col++) {
+    // only the tiles that fall inside the image drawn into
+    int lastRow = Math.min(heightInTiles, (mapY + g.getClipY() + g.getClipHeight() + 7) / 8);
+    int lastCol = Math.min(widthInTiles, (mapX + g.getClipX() + g.getClipWidth() + 7) / 8);
+    for (int row = mapY / 8; row < lastRow; row++)
+      for (int col = mapX / 8; col < lastCol; col++) {
         int tile = map[row * widthInTiles + col] & 0xff, x = col * 8 - mapX, y = row * 8 - mapY;
         if (tile == 1 || tile == 2) {
           g.setColor(tile == 1 ? 0xffffff : 0x000000);
