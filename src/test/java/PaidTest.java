@@ -38,7 +38,7 @@ public class PaidTest {
   public void job09PaidLevelTwoFollowsLevelOneAndTheFlagIsKept() throws Exception {
     Play.newGame();
     Play.fly();
-    LevelTest.deliverLastJob();
+    Play.deliverLastJob();
     Play.message("LEVEL 2");
     assertEquals(2, Play.number("currentLevel"));
     ((byte[]) Phone.get(Play.midlet, "flags"))[1] = 0;

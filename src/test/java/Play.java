@@ -54,6 +54,16 @@ public class Play {
     Phone.set(game, "paused", false);
   }
 
+  /** Flies the level's last job: pickup on pad 2, delivery on pad 3. */
+  public static void deliverLastJob() throws Exception {
+    Phone.set(game, "paused", true);
+    Phone.set(game, "hintIndex", 1);
+    Phone.set(game, "state", 0);
+    place(120, 44);
+    Phone.waitFor(() -> number("state") == 3);
+    place(70, 100);
+  }
+
   /** Waits for a message of the game, such as CRASH. */
   public static void message(String text) throws Exception {
     Phone.waitFor(() -> text.equals(get("message")) && number("messageTime") > 0);

@@ -75,7 +75,7 @@ public class PlayRulesTest {
     Phone.set(Play.game, "paused", true);
     Phone.set(Play.game, "level", 17);
     int money = Play.number("money");
-    LevelTest.deliverLastJob();
+    Play.deliverLastJob();
     Play.message("LEVEL 1");
     assertEquals(1, Play.number("level"));
     assertTrue(Play.number("money") >= money + 5000);
