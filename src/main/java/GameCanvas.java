@@ -310,6 +310,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 	// title display: scrolling ribbon over the title images
 	public void startTitle() {
+		titleFrame = titleIndex = -1;
 		titleQueue = new Vector();
 		screenBuffer = app.getBackBuffer(this);
 		if (titleManager == null) {
@@ -1548,7 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			{
 				if (titleImage != null)
 					(screenBuffer.getGraphics()).drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				if (flags[titleIndex])
+				if (titleIndex >= 0 && flags[titleIndex])
 					titleManager.paint(screenBuffer, 0, 0);
 			}
 			else if (menuThread != null && menuBackground != null)
