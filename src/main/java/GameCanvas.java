@@ -1116,7 +1116,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * row count five times.
 	 */
 	int scoreTerrain() {
-		if (tileY < 0 || tileX < 0 || tileY + 8 > levelHeight || tileX > levelWidth)
+		if (tileY < 0 || tileX < 0 || tileY + 8 > levelHeight || tileX + 16 > levelWidth)
 			return 50;
 		int firstByte = tilesPerRow * tileY + (tileX >> 3);
 		int rightShiftBits = (8 - (tileX & 7));
