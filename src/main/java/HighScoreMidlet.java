@@ -214,7 +214,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     } catch (Exception e) {
       return false;
     }
-    return true;
+    return success;
   }
 
   public String takePendingText() {

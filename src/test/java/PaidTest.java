@@ -74,4 +74,20 @@ public class PaidTest {
     assertTrue(Arrays.asList(Play.scoreLines()).contains("Taken2"));
     Play.back();
   }
+
+  @Test
+  public void job13TakenNickThenCancelSendsNothingAndKeepsTheCredit() throws Exception {
+    submitFrom("350000000000999", "Owner", 100);
+    Play.endGame(120);
+    int credits = (Integer) Phone.get(Play.midlet, "creditCount");
+    Play.enterName("Owner", "altConfirmCommand");
+    Phone.waitFor(() -> Phone.current() instanceof Alert);
+    Phone.display().setCurrent((TextBox) Phone.get(Play.midlet, "nickBox"));
+    Phone.waitFor(() -> Phone.current() instanceof TextBox);
+    Phone.command("cancelCommand");
+    Play.scoreLines();
+    assertEquals("The score could not be sent.", ((Alert) Phone.get(Play.midlet, "alert")).getString());
+    assertEquals(credits, Phone.get(Play.midlet, "creditCount"));
+    Play.back();
+  }
 }
