@@ -89,24 +89,30 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
   private final String httpGet(String url) throws IOException {
     System.out.println(url);
     HttpConnection hc = (HttpConnection) Connector.open(url);
-    InputStream is = hc.openInputStream();
-    hc.getType();
+    InputStream is = null;
+    try {
+      is = hc.openInputStream();
+      hc.getType();
 
-    int size = (int) hc.getLength();
-    int b;
-    String rc;
-    if (size <= 0) {
-      ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      while ((b = is.read()) != -1) baos.write(b);
-      rc = new String(baos.toByteArray());
-    } else {
-      byte[] data = new byte[size];
-      b = is.read(data);
-      rc = new String(data, 0, b);
+      int size = (int) hc.getLength();
+      int b;
+      String rc;
+      if (size <= 0) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        while ((b = is.read()) != -1) baos.write(b);
+        rc = new String(baos.toByteArray());
+      } else {
+        byte[] data = new byte[size];
+        // the reply may come in several pieces
+        int n = 0;
+        while (n < size && (b = is.read(data, n, size - n)) > 0) n += b;
+        rc = new String(data, 0, n);
+      }
+      return rc;
+    } finally {
+      if (is != null) is.close();
+      hc.close();
     }
-    is.close();
-    hc.close();
-    return rc;
   }
 
   private int readIntAt(byte[] b, int pos) {

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
@@ -13,15 +19,49 @@ import org.junit.runners.MethodSorters;
 
 import server.HighScoreServer;
 
-/** Jobs 9 and 13 on the paid side, with the test-only PaidMidlet and the server stand-in. */
+/**
+ * Jobs 9 and 13 on the paid side, with the test-only PaidMidlet and the server stand-in. The
+ * server's replies reach the phone in two pieces, as over a slow network.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaidTest {
   static final String IMEI = "com.siemens.IMEI", PHONE = System.getProperty(IMEI);
 
   @BeforeClass
   public static void startPhone() throws Exception {
-    HighScoreServer.start(HighScoreServer.PORT);
+    HighScoreServer.start(HighScoreServer.PORT + 1);
+    ServerSocket link = new ServerSocket(HighScoreServer.PORT);
+    Thread relay = new Thread(() -> {
+      while (true)
+        try (Socket phone = link.accept()) {
+          relay(phone);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+    });
+    relay.setDaemon(true);
+    relay.start();
     Play.startPhone("PaidMidlet");
+  }
+
+  /** Passes one request to the server and its reply back, with a pause in the middle of the body. */
+  static void relay(Socket phone) throws Exception {
+    InputStream in = phone.getInputStream();
+    ByteArrayOutputStream head = new ByteArrayOutputStream();
+    while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) head.write(in.read());
+    String path = head.toString("ISO-8859-1").split(" ")[1];
+    ByteArrayOutputStream reply = new ByteArrayOutputStream();
+    try (InputStream server = new URL("http://127.0.0.1:" + (HighScoreServer.PORT + 1) + path).openStream()) {
+      for (int b; (b = server.read()) != -1; ) reply.write(b);
+    }
+    byte[] body = reply.toByteArray();
+    OutputStream out = phone.getOutputStream();
+    out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+    out.write(body, 0, body.length / 2);
+    out.flush();
+    Thread.sleep(300);
+    out.write(body, body.length / 2, body.length - body.length / 2);
+    out.flush();
   }
 
   /** Ends a game on another phone and sends its score online under the given name. */
