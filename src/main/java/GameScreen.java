@@ -273,6 +273,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 									.createPlayer("_" + Integer.toHexString(i).toUpperCase()
 											+ "."
 											+ extension);
+							player.realize();
+							player.prefetch();
 						} catch (Exception e) {
 							// Undoes the id and type just added so the three vectors stay aligned.
 							soundTypes.removeElementAt(soundTypes.size() - 1);
@@ -280,8 +282,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 							return;
 						}
 
-						player.realize();
-						player.prefetch();
 						VolumeControl vc = (VolumeControl) ((Controllable) player)
 								.getControl("VolumeControl"); // volume control
 						if (vc != null)
@@ -306,14 +306,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							try {
 								player = Manager.createPlayer(GameHost.openStream(i),
 										"device://midi");
+								player.realize();
+								player.prefetch();
 							} catch (Exception e) {
 								soundTypes.removeElementAt(soundTypes.size() - 1);
 								soundIds.removeElementAt(soundIds.size() - 1);
 								return;
 							}
 
-							player.realize();
-							player.prefetch();
 							VolumeControl vc = (VolumeControl) ((Controllable) player)
 									.getControl("VolumeControl");
 							if (vc != null)
@@ -1409,8 +1409,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (timeLeft > 0) {
 
         // thrust upwards, using energy
-        if ((getKeyState() & bit2) > 0 || (getKeyState() & bit24) > 0
-        		|| (getKeyState() & bit1Value) > 0 || (getKeyState() & bit3) > 0) {
+        if (energy > 0 && ((getKeyState() & bit2) > 0 || (getKeyState() & bit24) > 0
+        		|| (getKeyState() & bit1Value) > 0 || (getKeyState() & bit3) > 0)) {
             velocityY -= 16;
             energy--;
           }
@@ -1527,10 +1527,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				((Sprite) getLayer(mainLayerIndex, hopperSpriteIndex)).setFrame(hopFrame);
 				dieAnimating = true;
 
-				if (hopFrame == 1 && playerY < getHeight() - 9) {
+				if (hopFrame == 1 && playerY + offsetLastY < getHeight() - 9) {
 					for (int count = 6; count >= 0; count--)
 					{
-						GameSprite em = (GameSprite) getLayer(mainLayerIndex, enemySpriteStart - 1 + count);
+						GameSprite em = (GameSprite) getLayer(mainLayerIndex, enemySpriteStart + count);
 						em.setFrame(GameHost.randomInt(1));
 						em.setVisible(true);
 						// Each piece stores [0] an x step, [1] a y step, [2] x, [3] y and [4] a
@@ -1551,6 +1551,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // debris falls until all pieces left the screen
       if (rampFinished) {         
         velocityY = 0;
+        rampFinished = false;
 
         for (int count = 0; count < 7; count++) {
           Layer ma = (Layer) getLayer(mainLayerIndex, enemySpriteStart + count);
@@ -1559,7 +1560,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           ma.setPosition((sprawlData[count][2] += sprawlData[count][0]), 
         		  (sprawlData[count][3] += sprawlData[count][1]));
           sprawlData[count][4] = sprawlData[count][4] < 3 ? sprawlData[count][4] + 1 : 0;
-          rampFinished = sprawlData[count][3] < getHeight();
+          rampFinished |= sprawlData[count][3] + offsetLastY < getHeight();
         }
       }
 
@@ -1829,6 +1830,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    * Build tile map and parallax layers sized to the current level.
    */
   public void updateMapSize() {
+    mapLayer = null; // a new level's tiles differ even where its size is the same
     buildMapLayers(tileData.length * tileSize, tileData[0].length * tileSize);
   }
 
@@ -2209,7 +2211,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	      // bytes start at pixel 16, skipBits is 5, and mask bit 23 meets the bit for pixel 19.
 	      int skipBits = 8 - (playerX & 7); // align the terrain bits with the mask
 	      tileIndex = 0;
-	      for (int row = 0; row < mask.length; row++) 
+	      for (int row = 0; row < dummyTicks; row++) 
 	      {
 	        int tileRow = (playerY + row) / tileSize;
 	        long tex = 0; // terrain bits of this pixel row
