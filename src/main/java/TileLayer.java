@@ -89,7 +89,8 @@ public class TileLayer {
                             if (n != -1) {
                                 // Clipping to one cell lets the whole sheet be drawn with only the
                                 // chosen tile showing.
-                                g.setClip(xx, y, tileWidth, tileHeight);
+                                g.setClip(clipX, clipY, clipW, clipH);
+                                g.clipRect(xx, y, tileWidth, tileHeight);
                                 // With 4 sheet columns, tile index 5 sits at sheet column 1, row
                                 // 1, so the sheet is shifted left one tile width and up one tile
                                 // height.
