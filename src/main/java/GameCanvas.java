@@ -270,7 +270,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	        this.retryRequested = false;
 	        removeCommand(this.retryCommand);
 	        this.app.finishLevel(this.app.highestLevel);
-	        this.app.setState(1);
+	        this.app.setState(HighScoreMidlet.STATE_MENU);
 	    }
 
 	}
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (gameThread == Thread.currentThread()) {
 					sleepMs(5000);
 					if (gameThread == Thread.currentThread()) {
-						app.setState(1);
+						app.setState(HighScoreMidlet.STATE_MENU);
 					}
 				}
 			}
@@ -1483,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (this.gameThread != null)
 		{
 			// any key skips the title
-			this.app.setState(1);
+			this.app.setState(HighScoreMidlet.STATE_MENU);
 		}
 		else
 		{
@@ -1516,12 +1516,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			{
 				if (!this.app.canEditNick())
 				{
-					this.app.setState(1);
+					this.app.setState(HighScoreMidlet.STATE_MENU);
 				}
 			}
 			else if (scan == -12)
 			{
-				this.app.setState(1);
+				this.app.setState(HighScoreMidlet.STATE_MENU);
 			}
 		}
 	}

@@ -816,11 +816,11 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     return gameScreen;
   }
 
-  public final static int STATE_INIT = 0, STATE_PLAY = 0, STATE_OPTIONS = 1, STATE_HELP = 2, STATE_ABOUT = 3, STATE_EXIT = 4, STATE_SCORES = 5, STATE_SETTINGS = 6;
+  public final static int STATE_TITLE = 0, STATE_MENU = 1, STATE_PLAY = 2, STATE_HELP = 3, STATE_SCORES = 4, STATE_ABOUT = 5, STATE_SETTINGS = 6;
   public Command startCommand, scoresCommand, continueCommand, optionsCommand, soundOnCommand, soundOffCommand, vibrationOnCommand, vibrationOffCommand, hintsOnCommand, hintsOffCommand, helpCommand, okCommand, newGameCommand;
   public Command aboutCommand, backCommand;
   public Command[] menuCommands;
-  int currentState, previousState = 1;
+  int currentState, previousState = STATE_MENU;
   int soundMenuIndex, vibrationMenuIndex, hintsMenuIndex;
   GameCanvas gameScreen;
   Form helpForm, aboutForm;
@@ -852,8 +852,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
   public void showMainMenu() {
     gameScreen.setCommand(0, startCommand);
     finishLevel(gameScreen.getMoney());
-    setState(STATE_EXIT);
-    previousState = STATE_OPTIONS;
+    setState(STATE_SCORES);
+    previousState = STATE_MENU;
   }
 
   public void onShow(Displayable d) {
@@ -871,28 +871,28 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     gc.stopGameThread();
     currentState = s;
     switch (s) {
-      case STATE_PLAY:
+      case STATE_TITLE:
         display.setCurrent(gameScreen);
         gameScreen.startTitle();
         break;
-      case STATE_OPTIONS:
+      case STATE_MENU:
         display.setCurrent(gameScreen);
         gameScreen.startMenu();
         break;
-      case STATE_HELP:
+      case STATE_PLAY:
         gameScreen.setCommand(0, scoresCommand);
         display.setCurrent(gc);
         onShow(gc);
         gc.startGameThread();
         break;
-      case STATE_ABOUT:
+      case STATE_HELP:
         display.setCurrent(helpForm);
         break;
-      case STATE_EXIT:
+      case STATE_SCORES:
         display.setCurrent(gameScreen);
         gameScreen.startScores();
         break;
-      case STATE_SCORES:
+      case STATE_ABOUT:
         display.setCurrent(aboutForm);
         break;
     }
@@ -900,7 +900,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
   public void setState(int state) {
     changeState(state);
-    if (state == STATE_OPTIONS) {
+    if (state == STATE_MENU) {
       cachedGameScreen.playMelodyOnce(4, true);
     }
   }
@@ -908,7 +908,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
   public void run() {
     gameScreen.stopGameThread();
     gameScreen.startGame();
-    setState(STATE_HELP);
+    setState(STATE_PLAY);
     worker = null;
   }
 
@@ -920,17 +920,17 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
       worker = new Thread(this);
       worker.start();
     } else if (c == scoresCommand)
-      setState(STATE_HELP);
+      setState(STATE_PLAY);
     else if (c == okCommand || c == backCommand)
-      setState(STATE_OPTIONS);
+      setState(STATE_MENU);
     else if (c == newGameCommand)
       setState(STATE_SETTINGS);
     else if (c == optionsCommand)
-      setState(STATE_EXIT);
-    else if (c == aboutCommand)
       setState(STATE_SCORES);
-    else if (c == helpCommand)
+    else if (c == aboutCommand)
       setState(STATE_ABOUT);
+    else if (c == helpCommand)
+      setState(STATE_HELP);
     else if (c == soundOnCommand)
       setSoundEnabled(true);
     else if (c == soundOffCommand)
@@ -1007,7 +1007,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
       setVibrationEnabled(s.charAt(1) == '1');
       setHintsEnabled(s.charAt(2) == '1');
     }
-    setState(0);
+    setState(STATE_TITLE);
   }
 
   public void destroyApp(boolean flag) {
