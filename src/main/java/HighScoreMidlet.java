@@ -283,7 +283,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
   public byte[] flags = new byte[10];
   public Display display;
-  public boolean soundEnabled = true, vibrationEnabled = true, hintsEnabled = true;
+  public boolean soundEnabled = true, vibrationEnabled = true, lightEnabled = true;
   boolean saveFailed = false;
   private String cipherKey = "YOUR_CIPHER_KEY";
   public Command exitCommand;
@@ -817,11 +817,11 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
   }
 
   public final static int STATE_TITLE = 0, STATE_MENU = 1, STATE_PLAY = 2, STATE_HELP = 3, STATE_SCORES = 4, STATE_ABOUT = 5, STATE_SETTINGS = 6;
-  public Command startCommand, scoresCommand, continueCommand, optionsCommand, soundOnCommand, soundOffCommand, vibrationOnCommand, vibrationOffCommand, hintsOnCommand, hintsOffCommand, helpCommand, okCommand, newGameCommand;
+  public Command startCommand, resumeCommand, continueCommand, highScoresCommand, soundOnCommand, soundOffCommand, vibrationOnCommand, vibrationOffCommand, lightOnCommand, lightOffCommand, helpCommand, okCommand, newGameCommand;
   public Command aboutCommand, backCommand;
   public Command[] menuCommands;
   int currentState, previousState = STATE_MENU;
-  int soundMenuIndex, vibrationMenuIndex, hintsMenuIndex;
+  int soundMenuIndex, vibrationMenuIndex, lightMenuIndex;
   GameCanvas gameScreen;
   Form helpForm, aboutForm;
   boolean loadRequested = false, continuePossible = false, compactMenu = false;
@@ -833,17 +833,17 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     soundOffCommand = new Command(getText(4), Command.SCREEN, 2);
     vibrationOnCommand = new Command(getText(5), Command.SCREEN, 5);
     vibrationOffCommand = new Command(getText(6), Command.SCREEN, 4);
-    hintsOnCommand = new Command(getText(7), Command.SCREEN, 7);
-    hintsOffCommand = new Command(getText(8), Command.SCREEN, 6);
+    lightOnCommand = new Command(getText(7), Command.SCREEN, 7);
+    lightOffCommand = new Command(getText(8), Command.SCREEN, 6);
     menuCommands[c++] = continuePossible ? continueCommand : startCommand;
-    if (!compactMenu) menuCommands[c++] = optionsCommand;
+    if (!compactMenu) menuCommands[c++] = highScoresCommand;
     menuCommands[c++] = helpCommand;
     soundMenuIndex = c;
     menuCommands[c++] = soundOffCommand;
     vibrationMenuIndex = c;
     menuCommands[c++] = vibrationOffCommand;
-    hintsMenuIndex = c;
-    menuCommands[c++] = hintsOffCommand;
+    lightMenuIndex = c;
+    menuCommands[c++] = lightOffCommand;
     menuCommands[c++] = aboutCommand;
     menuCommands[c++] = exitCommand;
     gameScreen.setCommands(menuCommands);
@@ -880,7 +880,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
         gameScreen.startMenu();
         break;
       case STATE_PLAY:
-        gameScreen.setCommand(0, scoresCommand);
+        gameScreen.setCommand(0, resumeCommand);
         display.setCurrent(gc);
         onShow(gc);
         gc.startGameThread();
@@ -919,13 +919,13 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     } else if ((c == this.startCommand || c == continueCommand) && worker == null) {
       worker = new Thread(this);
       worker.start();
-    } else if (c == scoresCommand)
+    } else if (c == resumeCommand)
       setState(STATE_PLAY);
     else if (c == okCommand || c == backCommand)
       setState(STATE_MENU);
     else if (c == newGameCommand)
       setState(STATE_SETTINGS);
-    else if (c == optionsCommand)
+    else if (c == highScoresCommand)
       setState(STATE_SCORES);
     else if (c == aboutCommand)
       setState(STATE_ABOUT);
@@ -939,10 +939,10 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
       setVibrationEnabled(true);
     else if (c == vibrationOffCommand)
       setVibrationEnabled(false);
-    else if (c == hintsOnCommand)
-      setHintsEnabled(true);
-    else if (c == hintsOffCommand)
-      setHintsEnabled(false);
+    else if (c == lightOnCommand)
+      setLightEnabled(true);
+    else if (c == lightOffCommand)
+      setLightEnabled(false);
     handleNickCommand(c, d);
   }
 
@@ -958,13 +958,13 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     gameScreen.setCommand(vibrationMenuIndex, set ? vibrationOffCommand : vibrationOnCommand);
   }
 
-  public void setHintsEnabled(boolean set) {
-    hintsEnabled = set;
+  public void setLightEnabled(boolean set) {
+    lightEnabled = set;
     if (set) {
-      gameScreen.setCommand(hintsMenuIndex, hintsOffCommand);
+      gameScreen.setCommand(lightMenuIndex, lightOffCommand);
       gameScreen.setLight(true);
     } else {
-      gameScreen.setCommand(hintsMenuIndex, hintsOnCommand);
+      gameScreen.setCommand(lightMenuIndex, lightOnCommand);
       gameScreen.setLight(false);
     }
   }
@@ -981,8 +981,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
     startCommand = new Command(getText(31), Command.SCREEN, 0);
     continueCommand = new Command(getText(13), Command.SCREEN, 0);
-    scoresCommand = new Command(getText(0), Command.SCREEN, 0);
-    optionsCommand = new Command(getText(1), Command.SCREEN, 1);
+    resumeCommand = new Command(getText(0), Command.SCREEN, 0);
+    highScoresCommand = new Command(getText(1), Command.SCREEN, 1);
     helpCommand = new Command(getText(2), Command.SCREEN, 8);
     aboutCommand = new Command(getText(10), Command.OK, 9);
     okCommand = new Command("OK", Command.OK, 0);
@@ -1005,7 +1005,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     if (s != null) {
       setSoundEnabled(s.charAt(0) == '1');
       setVibrationEnabled(s.charAt(1) == '1');
-      setHintsEnabled(s.charAt(2) == '1');
+      setLightEnabled(s.charAt(2) == '1');
     }
     setState(STATE_TITLE);
   }
@@ -1014,7 +1014,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     if (gameScreen != null) gameScreen.stopGameThread();
     if (getGameScreen() != null) getGameScreen().stopGameThread();
     display.setCurrent(null);
-    putSetting("cfg", (soundEnabled ? "1" : "0") + (vibrationEnabled ? "1" : "0") + (hintsEnabled ? "1" : "0"), true);
+    putSetting("cfg", (soundEnabled ? "1" : "0") + (vibrationEnabled ? "1" : "0") + (lightEnabled ? "1" : "0"), true);
   }
 
   public void pauseApp() {

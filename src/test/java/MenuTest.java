@@ -91,13 +91,13 @@ public class MenuTest {
     Phone.call(game, "vibrate", 20);
     assertEquals(vibrations, Phone.get(vibrator, "triggered"));
 
-    Phone.choose("hintsOffCommand");
+    Phone.choose("lightOffCommand");
     Phone.waitFor(() -> !(Boolean) Phone.get(light, "on"));
     assertLabel("Light on");
 
     Phone.choose("soundOnCommand");
     Phone.choose("vibrationOnCommand");
-    Phone.choose("hintsOnCommand");
+    Phone.choose("lightOnCommand");
     Phone.waitFor(() -> (Boolean) Phone.get(light, "on"));
     Phone.call(game, "playMelodyAt", 4);
     Phone.call(game, "vibrate", 20);
@@ -124,7 +124,7 @@ public class MenuTest {
 
   @Test
   public void nameEntryRefusesShortNamesCancelsAndSavesInScoreOrder() throws Exception {
-    Phone.choose("optionsCommand");
+    Phone.choose("highScoresCommand");
     assertEquals(Arrays.asList("0", "No high scores", "yet"), Arrays.asList(Play.scoreLines()).subList(0, 3));
     Play.back();
 
@@ -163,7 +163,7 @@ public class MenuTest {
         Arrays.asList((String[]) Phone.get(midlet, "entryNames")));
 
     Phone.call(midlet, "insertEntry", 500, "AVeryLongPilotName");
-    Phone.choose("optionsCommand");
+    Phone.choose("highScoresCommand");
     assertEquals("AVeryLongP..", Play.scoreLines()[3]);
     Play.back();
     Phone.call(midlet, "resetEntries");

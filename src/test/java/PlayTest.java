@@ -82,8 +82,8 @@ public class PlayTest {
     int lives = Play.number("lives");
     Phone.key(Phone.SOFT_RIGHT);
     Phone.waitFor(() -> Play.get("menuThread") != null && Play.get("gameLoopThread") == null);
-    assertSame(Phone.get(Play.midlet, "scoresCommand"), ((Object[]) Play.get("commands"))[0]);
-    Phone.choose("scoresCommand");
+    assertSame(Phone.get(Play.midlet, "resumeCommand"), ((Object[]) Play.get("commands"))[0]);
+    Phone.choose("resumeCommand");
     Phone.waitFor(() -> Play.get("gameLoopThread") != null);
     assertEquals(lives, Play.number("lives"));
     assertEquals(2, Phone.get(Play.midlet, "currentState"));
@@ -97,8 +97,8 @@ public class PlayTest {
     assertEquals("111", Phone.call(Play.midlet, "getSetting", "cfg"));
     MIDletBridge.getMIDletAccess().startApp();
     Phone.waitFor(() -> Play.get("menuThread") != null && Phone.current() == Play.game);
-    assertSame(Phone.get(Play.midlet, "scoresCommand"), ((Object[]) Play.get("commands"))[0]);
-    Phone.choose("scoresCommand");
+    assertSame(Phone.get(Play.midlet, "resumeCommand"), ((Object[]) Play.get("commands"))[0]);
+    Phone.choose("resumeCommand");
     Phone.waitFor(() -> Play.get("gameLoopThread") != null);
   }
 }
