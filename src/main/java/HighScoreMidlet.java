@@ -31,24 +31,24 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener {
-  private Payment _payment;
+  private Payment payment;
   private int scoreKey = -1577856450;
   private int xs = 1231423523;
   public String appId = null;
 
   public String accountName;
-  private String empty = null;
+  private String pendingText = null;
 
   public void createPayment() {
     try {
-      _payment = new Payment(this);
+      payment = new Payment(this);
     } catch (Exception e) {
     }
   }
 
   public final boolean isOperatorOk() {
     try {
-      _payment.checkOperator();
+      payment.checkOperator();
       return true;
     } catch (Exception e) {
       return false;
@@ -57,7 +57,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
 
   public boolean buyCredit(int id) {
     try {
-      if (_payment.buyCredit(id)) return true;
+      if (payment.buyCredit(id)) return true;
     } catch (Exception e) {
     }
     return false;
@@ -161,7 +161,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
       do {
         Display.getDisplay(this).setCurrent(f);
         try {
-          Thread.currentThread().sleep(50);
+          Thread.sleep(50);
         } catch (Exception e) {
         }
 
@@ -224,8 +224,8 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
   }
 
   public String takePendingText() {
-    String s = empty;
-    empty = null;
+    String s = pendingText;
+    pendingText = null;
     return s;
   }
 
@@ -691,7 +691,7 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
       display.setCurrent(nickBox);
     try {
       while (dialogResult == 0)
-        Thread.currentThread().sleep(250);
+        Thread.sleep(250);
     } catch (Exception e) {
       return false;
     }
@@ -770,36 +770,36 @@ public class HighScoreMidlet extends MIDlet implements Runnable, CommandListener
     return true;
   }
 
-  Image iImgBB, iImgI;
-  ExtendedImage extImgExtI;
+  Image backBuffer, canvasImage;
+  ExtendedImage canvasExtImage;
 
   public void initPayment() {
     createPayment();
   }
 
   public Image getBackBuffer(Canvas c) {
-    if (iImgBB == null) iImgBB = Image.createImage((c.getWidth() & (~7)) + 8, c.getHeight());
-    return iImgBB;
+    if (backBuffer == null) backBuffer = Image.createImage((c.getWidth() & (~7)) + 8, c.getHeight());
+    return backBuffer;
   }
 
   public Image loadCanvasImage(Canvas c, String res) {
     int w = (c.getWidth() & (~7)) + 8, h = c.getHeight();
-    if (iImgI == null) {
-      iImgI = Image.createImage(w, h);
-      extImgExtI = new ExtendedImage(iImgI);
+    if (canvasImage == null) {
+      canvasImage = Image.createImage(w, h);
+      canvasExtImage = new ExtendedImage(canvasImage);
     }
-    if (!HighScoreMidlet.loadImageFromResource(this, extImgExtI, res, w, h)) return null;
-    return iImgI;
+    if (!HighScoreMidlet.loadImageFromResource(this, canvasExtImage, res, w, h)) return null;
+    return canvasImage;
   }
 
   public Image loadCanvasImageById(Canvas c, int id) {
     int w = (c.getWidth() & (~7)) + 8, h = c.getHeight();
-    if (iImgI == null) {
-      iImgI = Image.createImage(w, h);
-      extImgExtI = new ExtendedImage(iImgI);
+    if (canvasImage == null) {
+      canvasImage = Image.createImage(w, h);
+      canvasExtImage = new ExtendedImage(canvasImage);
     }
-    if (!HighScoreMidlet.loadImageById(extImgExtI, id, w, h)) return null;
-    return iImgI;
+    if (!HighScoreMidlet.loadImageById(canvasExtImage, id, w, h)) return null;
+    return canvasImage;
   }
 
   public void markLoadRequested() {
