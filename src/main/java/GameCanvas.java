@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	
 	// -- -- -- -- TITLE -- -- -- --
 	Melody melody;
-	Thread gameThread;
+	Thread titleThread;
 	Image titleImage, screenBuffer;
 	GraphicObjectManager titleManager;
 	TiledBackground background;
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	Font smallFont, boldFont;
 	String[] scoreLines;
 	int scrollPos, scrollLimit;
-	Command retryCommand, exitCommand;
+	Command retryCommand, backCommand;
 	boolean retryRequested;
 	Melody[] melodies;
 	// -- -- -- -- GAME -- -- -- --
@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	GraphicObjectManager gameManager;
 	int groundY, fuel = 60, fuelCount;
 	int animFrame, facing;
-	int dirHorizontal, dirVertical, lastKeyCode;
+	int dirY, dirX, lastKeyCode;
 	boolean paused = false, onTarget;
 	int lives;
 	long lastFrameTime, lastTickTime, timeRemainingMs;
@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public void stopThreads() {
 		scoreThread = null;
 		menuThread = null;
-		gameThread = null;
+		titleThread = null;
 	}
 
 	public void exitMenu() {
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	        this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	        if (app.canEditNick()) {
 	            this.retryCommand = new Command(this.app.getText(19), Command.OK, 1);
-	            this.exitCommand = new Command(this.app.getText(12), Command.BACK, 2);
+	            this.backCommand = new Command(this.app.getText(12), Command.BACK, 2);
 	            setCommandListener(this);
 	        }
 
@@ -201,7 +201,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	    }
 
 	    if (this.app.canEditNick()) {
-	        addCommand(this.exitCommand);
+	        addCommand(this.backCommand);
 	        if (!this.app.updatePending) {
 	            addCommand(this.retryCommand);
 	        }
@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	    }
 
 	    this.scoresImage = null;
-	    removeCommand(this.exitCommand);
+	    removeCommand(this.backCommand);
 	    removeCommand(this.retryCommand);
 	    if (this.retryRequested) {
 	        this.retryRequested = false;
@@ -357,13 +357,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		titleQueue.addElement("/_logo.raw");
 		titleQueue.addElement("/_title.raw");
 		// start thread
-		gameThread = new Thread(this);
-		gameThread.start();
+		titleThread = new Thread(this);
+		titleThread.start();
 	}
 
 	public void runTitle() {
 		Light.setLightOn();
-		while (gameThread == Thread.currentThread()) {
+		while (titleThread == Thread.currentThread()) {
 			// The ribbon scrolls one tile per frame and holds 2 s at column (paddedWidth/8)*3 + 3.
 			// The last image stops earlier, at (paddedWidth/8)*3.
 			if (titleFrame > -1
@@ -394,17 +394,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// whether the ribbon is drawn over that image.
 				titleIndex++;
 			} else {
-				// stopThreads nulls gameThread to end this loop. Checking again after the sleep
+				// stopThreads nulls titleThread to end this loop. Checking again after the sleep
 				// keeps the state change from firing after the title has been left.
-				if (gameThread == Thread.currentThread()) {
+				if (titleThread == Thread.currentThread()) {
 					sleepMs(5000);
-					if (gameThread == Thread.currentThread()) {
+					if (titleThread == Thread.currentThread()) {
 						app.setState(HighScoreMidlet.STATE_MENU);
 					}
 				}
 			}
 	
-			if (gameThread == Thread.currentThread()) {
+			if (titleThread == Thread.currentThread()) {
 				repaint();
 				serviceRepaints();
 				sleepMs(30);
@@ -920,13 +920,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// Keep the two ifs in each branch in this order. Swapped, the first change
 						// would feed the second and turn the ship two steps in one tick (2 -> 4 ->
 						// 0).
-						if (Canvas.LEFT == dirVertical) {
+						if (Canvas.LEFT == dirX) {
 							velocityX -= 8;
 							if (facing == TILT_DOWN)
 								facing = TILT_NONE;
 							if (facing == TILT_LEFT)
 								facing = TILT_DOWN;
-						} else if (Canvas.RIGHT == dirVertical) {
+						} else if (Canvas.RIGHT == dirX) {
 							velocityX += 8;
 							if (facing == TILT_DOWN)
 								facing = TILT_LEFT;
@@ -934,10 +934,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								facing = TILT_DOWN;
 						}
 						// -----------------------------------------------
-						if (Canvas.UP == dirHorizontal && fuelCount > 0) {
+						if (Canvas.UP == dirY && fuelCount > 0) {
 							velocityY -= 16;
 							fuelCount--;
-						} else if (Canvas.DOWN == dirHorizontal) {
+						} else if (Canvas.DOWN == dirY) {
 							velocityY += 8;
 						}
 						timeLeft = (int) timeRemainingMs / 1000;
@@ -1428,43 +1428,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			else if (lastKeyCode == KEY_NUM1)
 			{
-				// dirVertical carries the left/right action and dirHorizontal the up/down one.
 				// Diagonal keys set both.
-				dirHorizontal = Canvas.UP;
-				dirVertical = Canvas.LEFT;
+				dirY = Canvas.UP;
+				dirX = Canvas.LEFT;
 			}
 			else if (lastKeyCode == KEY_NUM3)
 			{
-				dirHorizontal = Canvas.UP;
-				dirVertical = Canvas.RIGHT;
+				dirY = Canvas.UP;
+				dirX = Canvas.RIGHT;
 			}
 			else if (lastKeyCode == KEY_NUM7)
 			{
-				dirHorizontal = Canvas.DOWN;
-				dirVertical = Canvas.LEFT;
+				dirY = Canvas.DOWN;
+				dirX = Canvas.LEFT;
 			}
 			else if (lastKeyCode == KEY_NUM9)
 			{
-				dirHorizontal = Canvas.DOWN;
-				dirVertical = Canvas.RIGHT;
+				dirY = Canvas.DOWN;
+				dirX = Canvas.RIGHT;
 			}
 			else if (lastKeyCode == KEY_NUM4)
-				dirVertical = Canvas.LEFT;
+				dirX = Canvas.LEFT;
 			else if (lastKeyCode == KEY_NUM6)
-				dirVertical = Canvas.RIGHT;
+				dirX = Canvas.RIGHT;
 			else if (lastKeyCode == KEY_NUM2)
-				dirHorizontal = Canvas.UP;
+				dirY = Canvas.UP;
 			else if (lastKeyCode == KEY_NUM8)
-				dirHorizontal = Canvas.DOWN;
+				dirY = Canvas.DOWN;
 			else if (lastKeyCode == getKeyCode(Canvas.UP)
 				|| lastKeyCode == getKeyCode(Canvas.DOWN))
 			{
-				dirHorizontal = getGameAction(lastKeyCode);
+				dirY = getGameAction(lastKeyCode);
 			}
 			else if (lastKeyCode == getKeyCode(Canvas.RIGHT)
 				|| lastKeyCode == getKeyCode(Canvas.LEFT))
 			{
-				dirVertical = getGameAction(lastKeyCode);
+				dirX = getGameAction(lastKeyCode);
 			}
 		}
 		catch (Exception e)
@@ -1475,12 +1474,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public void keyReleased( int key)
 	{
 		// Releasing any key clears both directions, even while another key is held.
-		dirHorizontal = dirVertical = lastKeyCode = 0;
+		dirY = dirX = lastKeyCode = 0;
 	}
 
 	public void handleKey( int scan)
 	{
-		if (this.gameThread != null)
+		if (this.titleThread != null)
 		{
 			// any key skips the title
 			this.app.setState(HighScoreMidlet.STATE_MENU);
@@ -1545,7 +1544,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (screenBuffer != null)
 		{
 			Graphics gr = screenBuffer.getGraphics();
-			if (gameThread != null) // title sequence
+			if (titleThread != null) // title sequence
 			{
 				if (titleImage != null)
 					(screenBuffer.getGraphics()).drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1625,7 +1624,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 	
 	public void runCurrentThread() {
-		if (Thread.currentThread() == gameThread)
+		if (Thread.currentThread() == titleThread)
 			this.runTitle();
 		else if (Thread.currentThread() == menuThread)
 			runMenu();
@@ -1642,7 +1641,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// own thread.
 			scoreThread = null;
 		}
-		else if (c == exitCommand)
+		else if (c == backCommand)
 		{
 			app.resumeState();
 		}

@@ -93,7 +93,7 @@ public class Play {
 
   /** The high-score screen's Back command; waits for the menu. */
   public static void back() throws Exception {
-    Phone.command((Command) get("exitCommand"));
+    Phone.command((Command) get("backCommand"));
     Phone.waitFor(() -> get("menuThread") != null);
   }
 }

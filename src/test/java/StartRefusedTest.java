@@ -16,7 +16,7 @@ public class StartRefusedTest {
     Form form = (Form) Phone.current();
     assertEquals("Error", form.getTitle());
     assertEquals("This screen is not supported. The game cannot start.", ((StringItem) form.get(0)).getText());
-    assertNull(Phone.get(Phone.game(), "gameThread"));
+    assertNull(Phone.get(Phone.game(), "titleThread"));
 
     Phone.command("exitCommand");
     Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);

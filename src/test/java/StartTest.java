@@ -35,7 +35,7 @@ public class StartTest {
 
     Phone.key(53);
     Phone.waitFor(() -> Phone.get(game, "menuThread") != null && Phone.get(game, "menuManager") != null);
-    assertNull(Phone.get(game, "gameThread"));
+    assertNull(Phone.get(game, "titleThread"));
     assertEquals(1, Phone.get(Phone.midlet, "currentState"));
     assertEquals("New game", Phone.get(game, "menuLabel"));
   }
@@ -49,7 +49,7 @@ public class StartTest {
     MIDletBridge.getMIDletAccess().pauseApp();
     MIDletBridge.getMIDletAccess().startApp();
     // from the title's start until it brings the menu
-    for (long end = System.currentTimeMillis() + 60000; Phone.get(game, "gameThread") != null; Thread.sleep(20)) {
+    for (long end = System.currentTimeMillis() + 60000; Phone.get(game, "titleThread") != null; Thread.sleep(20)) {
       paint.invoke(game, screen);
       assertTrue(System.currentTimeMillis() < end);
     }
