@@ -103,33 +103,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	Font gameFont;
 	Sprite player, marker, explosion, arrow;
 	Image imageFrames[], gameOverImage;
-	byte levelData[], spriteData[], hudData[], hudMask[],
+	byte levelData[], spriteData[], explosionData[], explosionMask[],
 		debrisData[], markerData[], arrowData[], arrowMask[];
-	int[] maskUp, maskRight, maskDown, activeMasks;
+	int[] maskLeft, maskRight, maskMiddle, activeMasks;
 	int pixelWord, maskHit;
 	int hitRightX, hitLeftX, hitRow, holeScanIndex;
 	AnimatedSprite[] debris;
 	boolean crashed, gameOver, reloadLevel, quitRequested;
 	int explodeStep;
 	GraphicObjectManager gameManager;
-	int groundY, fuel = 60, fuelCount;
+	int groundY, hull = 60, fuel;
 	int animFrame, facing;
 	int dirY, dirX, lastKeyCode;
 	boolean paused = false, onTarget;
 	int lives;
 	long lastFrameTime, lastTickTime, timeRemainingMs;
 	static final int SCREEN_CX = 39, SCREEN_CY = 31, MAX_HITS = 5;
-	static final int MAX_POWER = 30, MAX_TILT = 3;
+	static final int MAX_FUEL = 30, MAX_TILT = 3;
 	static final int STATE_LANDED2 = 4, STATE_LANDED = 3;
 	static final int STATE_IDLE = 0, STATE_LIFTOFF = 1;
 	static final int STATE_AIM = 2;
-	static final int TILT_NONE = 0, TILT_LEFT = 2, TILT_DOWN = 4;
+	static final int FACING_LEFT = 0, FACING_RIGHT = 2, FACING_MIDDLE = 4;
 
 	static final byte OFFSET_X[] = { 1, 0, 6, 0, 6 };
-	static final byte HIT_LEFT[] = { 8, 0, 13, 0, 10 };
-	static final byte HIT_RIGHT[] = { 2, 0, 7, 0, 5 };
-	static final byte EXIT_X[] = { 46, 93, 46, 0 };
-	static final byte EXIT_Y[] = { 62, 31, 0, 31 };
+	static final byte HIT_LEFT[] = { 2, 0, 7, 0, 5 };
+	static final byte HIT_RIGHT[] = { 8, 0, 13, 0, 10 };
+	static final byte ARROW_X[] = { 46, 93, 46, 0 };
+	static final byte ARROW_Y[] = { 62, 31, 0, 31 };
 	static final String CREDITS_KEY = "cr";
 	int state, targetX, targetY, holeIndex, targetIndex, hintCost;
 	String timeText = "", moneyText = "";
@@ -665,24 +665,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				spriteData = HighScoreMidlet.loadRecordBytes(16);
 				int i = 0;
 				// Sprite data is 1 bit per pixel: 2 bytes per 16-pixel row and 16 bytes per frame.
-				// maskUp is frame 0, maskRight is frame 2 (from byte 32) and maskDown is frame 4
+				// maskLeft is frame 0, maskRight is frame 2 (from byte 32) and maskMiddle is frame 4
 				// (from byte 64). These match the facing values 0, 2 and 4.
-				maskUp = new int[8];
-				for (i = 0; i < maskUp.length; i++) {
+				maskLeft = new int[8];
+				for (i = 0; i < maskLeft.length; i++) {
 					int temp = (spriteData[(i * 2)] & 0xff);
-					maskUp[i] = (temp << 8) + (spriteData[i * 2 + 1] & 0xff);
+					maskLeft[i] = (temp << 8) + (spriteData[i * 2 + 1] & 0xff);
 				}
 				maskRight = new int[8];
-				int base = maskUp.length * 4;
+				int base = maskLeft.length * 4;
 				for (i = 0; i < maskRight.length; i++) {
 					int temp = (spriteData[(base + i * 2)] & 0xff);
 					maskRight[i] = (temp << 8) + (spriteData[base + i * 2 + 1] & 0xff);
 				}
-				maskDown = new int[8];
-				base = maskUp.length * 8;
-				for (i = 0; i < maskDown.length; i++) {
+				maskMiddle = new int[8];
+				base = maskLeft.length * 8;
+				for (i = 0; i < maskMiddle.length; i++) {
 					int temp = (spriteData[(base + i * 2)] & 0xff);
-					maskDown[i] = (temp << 8) + (spriteData[base + i * 2 + 1] & 0xff);
+					maskMiddle[i] = (temp << 8) + (spriteData[base + i * 2 + 1] & 0xff);
 				}
 				player = new Sprite(spriteData, 0, 16, 8, spriteData, 0, 6);
 				gameManager.addObject(player);
@@ -696,9 +696,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				gameManager.addObject(marker);
 	
 				setLoadProgress(50);
-				hudData = HighScoreMidlet.loadRecordBytes(20);
-				hudMask = HighScoreMidlet.loadRecordBytes(21);
-				explosion = new Sprite(hudData, 0, 16, 8, hudMask, 0, 4);
+				explosionData = HighScoreMidlet.loadRecordBytes(20);
+				explosionMask = HighScoreMidlet.loadRecordBytes(21);
+				explosion = new Sprite(explosionData, 0, 16, 8, explosionMask, 0, 4);
 				explosion.setFrame(0);
 				explosion.setVisible(false);
 				gameManager.addObject(explosion);
@@ -861,8 +861,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			hintIndex = 0;
 		}
 		currentLevel = levelNumber;
-		fuel = 60;
-		fuelCount = 30;
+		hull = 60;
+		fuel = MAX_FUEL;
 		velocityX = 0;
 		velocityY = 0;
 		facing = 2;
@@ -916,27 +916,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						vibrate(20);
 						pendingShake = false;
 					}
-					if (fuel > 0) {
+					if (hull > 0) {
 						// Keep the two ifs in each branch in this order. Swapped, the first change
 						// would feed the second and turn the ship two steps in one tick (2 -> 4 ->
 						// 0).
 						if (Canvas.LEFT == dirX) {
 							velocityX -= 8;
-							if (facing == TILT_DOWN)
-								facing = TILT_NONE;
-							if (facing == TILT_LEFT)
-								facing = TILT_DOWN;
+							if (facing == FACING_MIDDLE)
+								facing = FACING_LEFT;
+							if (facing == FACING_RIGHT)
+								facing = FACING_MIDDLE;
 						} else if (Canvas.RIGHT == dirX) {
 							velocityX += 8;
-							if (facing == TILT_DOWN)
-								facing = TILT_LEFT;
-							if (facing == TILT_NONE)
-								facing = TILT_DOWN;
+							if (facing == FACING_MIDDLE)
+								facing = FACING_RIGHT;
+							if (facing == FACING_LEFT)
+								facing = FACING_MIDDLE;
 						}
 						// -----------------------------------------------
-						if (Canvas.UP == dirY && fuelCount > 0) {
+						if (Canvas.UP == dirY && fuel > 0) {
 							velocityY -= 16;
-							fuelCount--;
+							fuel--;
 						} else if (Canvas.DOWN == dirY) {
 							velocityY += 8;
 						}
@@ -983,12 +983,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 						onTarget = true;
 						// Refuelling charges one unit of money per missing thrust unit. If money
-						// runs out, the shortfall comes off the refill: money 5 with fuelCount 10
-						// ends with money 0 and fuelCount 15.
-						money -= (30 - fuelCount);
-						fuelCount = 30;
+						// runs out, the shortfall comes off the refill: money 5 with fuel 10
+						// ends with money 0 and fuel 15.
+						money -= (MAX_FUEL - fuel);
+						fuel = MAX_FUEL;
 						if (money < 0) {
-							fuelCount -= Math.abs(money);
+							fuel -= Math.abs(money);
 							money = 0;
 						}
 					} else
@@ -996,7 +996,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					if (pauseTicks > 0)
 						pauseTicks--;
 					int vel = 0;
-					if (fuel > 0) {
+					if (hull > 0) {
 						// game processing
 						updateTarget(a);
 						vel = scoreTerrain();
@@ -1005,18 +1005,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						}
 					}
 					marker.setPosition(targetX + offsetX, targetY + offsetY);
-					if (vel > 0 && fuel > 0) {
+					if (vel > 0 && hull > 0) {
 						pendingShake = true;
-						fuel -= vel;
-						if (fuel <= 0) {
-							fuel = 0;
+						hull -= vel;
+						if (hull <= 0) {
+							hull = 0;
 							explodeStep = 0;
 							explosion.setVisible(true);
 						}
 					}
 					// The explosion runs 8 ticks, cycling frames 0-3. At step 3 the crash tune
 					// plays and the ship is replaced by debris.
-					if (fuel == 0 && explodeStep < 8) {
+					if (hull == 0 && explodeStep < 8) {
 						explosion.setFrame(explodeStep & 3);
 						explodeStep++;
 						pendingShake = true;
@@ -1124,11 +1124,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int cellValue, ii;
 		// Facing values 0, 2 and 4 are also sprite frame offsets. Each mask comes from the first
 		// frame of its pair.
-		activeMasks = maskUp;
-		if (facing == TILT_LEFT)
+		activeMasks = maskLeft;
+		if (facing == FACING_RIGHT)
 			activeMasks = maskRight;
-		else if (facing == TILT_DOWN)
-			activeMasks = maskDown;
+		else if (facing == FACING_MIDDLE)
+			activeMasks = maskMiddle;
 		for (ii = 0; ii < activeMasks.length; ii++) {
 			pixelWord =
 				((levelData[firstByte] & 0xff) << 16)
@@ -1154,9 +1154,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int checkLanding() {
 		if (Math.abs(velocityX) > 64)
 			return -1;
-		hitRightX = tileX + HIT_LEFT[facing];
-		hitLeftX = tileX + HIT_RIGHT[facing];
-		hitRow = tileY + maskUp.length;
+		hitRightX = tileX + HIT_RIGHT[facing];
+		hitLeftX = tileX + HIT_LEFT[facing];
+		hitRow = tileY + maskLeft.length;
 		holeScanIndex = 0;
 		for (; holeScanIndex < holeY.length; ++holeScanIndex)
 			if (holeY[holeScanIndex] == hitRow
@@ -1291,7 +1291,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					arrowFacing = 2;
 				}
 			}
-			arrow.setPosition(EXIT_X[arrowFacing], EXIT_Y[arrowFacing]);
+			arrow.setPosition(ARROW_X[arrowFacing], ARROW_Y[arrowFacing]);
 			arrow.setFrame(arrowFacing);
 		} else {
 			arrow.setVisible(false);
@@ -1321,10 +1321,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				gr.setColor(255, 255, 255);
 				gr.fillRect(0, groundY, 101, 10);
 				gr.setColor(0, 0, 0);
-				// The fuel bar is half of fuel, so 60 gives 30 pixels. The thrust bar is fuelCount
+				// The hull bar is half of hull, so 60 gives 30 pixels. The thrust bar is fuel
 				// pixels, at most 30.
-				gr.fillRect(37, groundY + 6, fuel >> 1, 3);
-				gr.fillRect(37, groundY + 1, fuelCount, 3);
+				gr.fillRect(37, groundY + 6, hull >> 1, 3);
+				gr.fillRect(37, groundY + 1, fuel, 3);
 				// The HUD text is rebuilt only when the whole-second count changes, and moneyText
 				// changes with it. Example: 65 seconds shows "1:05".
 				if (lastShownTime != timeLeft) {

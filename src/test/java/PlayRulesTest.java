@@ -50,11 +50,11 @@ public class PlayRulesTest {
   public void refuellingWithTooLittleMoneyTakesTheShortfallOffTheFuel() throws Exception {
     Phone.set(Play.game, "paused", true);
     Phone.set(Play.game, "money", 5);
-    Phone.set(Play.game, "fuelCount", 10);
+    Phone.set(Play.game, "fuel", 10);
     Play.place(16, 90);
-    Phone.waitFor(() -> Play.number("fuelCount") != 10);
+    Phone.waitFor(() -> Play.number("fuel") != 10);
     assertEquals(0, Play.number("money"));
-    assertEquals(15, Play.number("fuelCount"));
+    assertEquals(15, Play.number("fuel"));
   }
 
   @Test

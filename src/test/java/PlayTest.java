@@ -26,7 +26,7 @@ public class PlayTest {
     int y = Play.number("tileY");
     Phone.hold(50, 600);
     assertTrue(Play.number("tileY") < y);
-    assertTrue(Play.number("fuelCount") < 30);
+    assertTrue(Play.number("fuel") < 30);
     Phone.waitFor(() -> Play.number("velocityY") > 0);
     int x = Play.number("playerX");
     Phone.hold(Phone.RIGHT, 450);
@@ -57,10 +57,10 @@ public class PlayTest {
     Play.restartLevel();
     int lives = Play.number("lives");
     Play.place(60, 106);
-    Phone.waitFor(() -> Play.number("fuel") == 0 && (Boolean) Phone.get(Play.get("explosion"), "visible"));
+    Phone.waitFor(() -> Play.number("hull") == 0 && (Boolean) Phone.get(Play.get("explosion"), "visible"));
     Phone.waitFor(() -> (Boolean) Play.get("crashed"));
     lifeLost("CRASH", lives - 1);
-    assertEquals(60, Play.number("fuel"));
+    assertEquals(60, Play.number("hull"));
 
     Phone.set(Play.game, "timeRemainingMs", 300L);
     lifeLost("TIME IS UP", lives - 2);
