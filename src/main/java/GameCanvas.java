@@ -120,9 +120,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	long lastFrameTime, lastTickTime, timeRemainingMs;
 	static final int SCREEN_CX = 39, SCREEN_CY = 31, MAX_HITS = 5;
 	static final int MAX_FUEL = 30, MAX_TILT = 3;
-	static final int STATE_LANDED2 = 4, STATE_LANDED = 3;
-	static final int STATE_IDLE = 0, STATE_LIFTOFF = 1;
-	static final int STATE_AIM = 2;
+	static final int STATE_UNLOADING = 4, STATE_TO_DROP = 3;
+	static final int STATE_NEXT_JOB = 0, STATE_TO_PICKUP = 1;
+	static final int STATE_LOADING = 2;
 	static final int FACING_LEFT = 0, FACING_RIGHT = 2, FACING_MIDDLE = 4;
 
 	static final byte OFFSET_X[] = { 1, 0, 6, 0, 6 };
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	static final byte ARROW_X[] = { 46, 93, 46, 0 };
 	static final byte ARROW_Y[] = { 62, 31, 0, 31 };
 	static final String CREDITS_KEY = "cr";
-	int state, targetX, targetY, holeIndex, targetIndex, hintCost;
+	int state, targetX, targetY, pickupIndex, targetIndex, reward;
 	String timeText = "", moneyText = "";
 	int secondsShown;
 	/**
@@ -143,8 +143,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	Vector hints;
 	int hintIndex, level, creditsLeft, pauseTicks, money;
 	int levelWidth, levelHeight, currentLevel = -1;
-	int[] holeLeft, holeRight, holeY, holeX;
-	int targetLevel = 17;
+	int[] holeLeft, holeRight, holeY, holeNumbers;
+	int lastLevel = 17;
 	int arrowDelay, timeRemaining, lastShownTime;
 	long timeLimit;
 	int frameCount;
@@ -566,7 +566,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int indexOfHole( int holeNumber)
 	{
 		int i;
-		for (i = 0; holeX[i] != holeNumber; ++i);
+		for (i = 0; holeNumbers[i] != holeNumber; ++i);
 		return i;
 	}
 
@@ -809,12 +809,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			holeLeft = new int[vector.size()];
 			holeRight = new int[vector.size()];
 			holeY = new int[vector.size()];
-			holeX = new int[vector.size()];
+			holeNumbers = new int[vector.size()];
 			for (int j = 0; j < vector.size(); j++)
 			{
 				s = (String) vector.elementAt(j);
 				int a = s.indexOf(',');
-				holeX[j] = Integer.parseInt(s.substring( 0, a));
+				holeNumbers[j] = Integer.parseInt(s.substring( 0, a));
 				int b = s.indexOf(',', a + 1);
 				holeY[j] = Integer.parseInt(s.substring(a + 1, b));
 				a = b;
@@ -867,7 +867,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		velocityY = 0;
 		facing = 2;
 		gameOver = false;
-		state = 0;
+		state = STATE_NEXT_JOB;
 		paused = true;
 		facing = 0;
 		player.setVisible(true);
@@ -1171,64 +1171,64 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * the marker under the ship. State 3 flies to the drop. State 4 slides the marker to the
 	 * hole's right end and moves on. The reward starts at value * 10 and loses 2 per tick in state
 	 * 1 and 1 per tick in state 3. It loses 100 for each liftoff before loading. It is paid as
-	 * hintCost / 10 with a floor of 100, so at least 10.
+	 * reward / 10 with a floor of 100, so at least 10.
 	 */
 	void updateTarget(int holeHit) {
 		// pick the next pickup/drop pair
-		if (state == 0) {
-			state = 1;
+		if (state == STATE_NEXT_JOB) {
+			state = STATE_TO_PICKUP;
 			// grab a pair
 			String s = (String) hints.elementAt(hintIndex);
 			int a = s.indexOf(',');
-			holeIndex = indexOfHole(Integer.parseInt(s.substring(0, a)));
+			pickupIndex = indexOfHole(Integer.parseInt(s.substring(0, a)));
 			int b = s.indexOf(',', a + 1);
 			targetIndex = indexOfHole(Integer.parseInt(s.substring(a + 1, b)));
-			targetX = holeLeft[holeIndex];
+			targetX = holeLeft[pickupIndex];
 			// The marker is 6 pixels high, so it rests on the hole row.
-			targetY = holeY[holeIndex] - 6;
+			targetY = holeY[pickupIndex] - 6;
 			marker.setVisible(true);
-			hintCost = Integer.parseInt(s.substring(b + 1)) * 10;
+			reward = Integer.parseInt(s.substring(b + 1)) * 10;
 		}
 		// These are plain ifs rather than else-ifs, so a state set above is also handled in the
 		// same call.
-		if (state == 1) {
+		if (state == STATE_TO_PICKUP) {
 			updateArrow();
-			hintCost -= 2;
+			reward -= 2;
 			marker.setFrame(animFrame); // first marker frames
 			if (onTarget == true) {
-				if (holeHit == holeIndex) {
-					state = 2;
+				if (holeHit == pickupIndex) {
+					state = STATE_LOADING;
 				}
 			}
 		}
-		if (state == 2) {
+		if (state == STATE_LOADING) {
 			marker.setFrame(animFrame + 2); // third-fourth marker frame
 			if (onTarget == false) {
-				state = 1;
-				hintCost -= 100;
+				state = STATE_TO_PICKUP;
+				reward -= 100;
 			} else if (tileX + OFFSET_X[facing] > targetX)
 				targetX++;
 			else if (tileX + OFFSET_X[facing] < targetX)
 				targetX--;
 			else {
-				state = 3;
+				state = STATE_TO_DROP;
 				playMelodyAt(1);
 				pauseTicks = 10;
 				targetX = holeLeft[targetIndex];
 				targetY = holeY[targetIndex] - 6;
 			}
 		}
-		if (state == STATE_LANDED2) {
+		if (state == STATE_UNLOADING) {
 			marker.setFrame(2 + animFrame); // third-fourth marker frame
 			if (targetX < holeRight[targetIndex] - 6) {
 				targetX++;
 			} else {
-				state = 0;
+				state = STATE_NEXT_JOB;
 				hintIndex++;
 				// After the last hint the level advances. Finishing level 17 pays 5000 and wraps
 				// to level 1.
 				if (hintIndex == hints.size()) {
-					if (level == targetLevel) {
+					if (level == lastLevel) {
 						money += 5000;
 						level = 1;
 					} else
@@ -1242,20 +1242,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				marker.setVisible(false);
 			}
 		}
-		if (state == STATE_LANDED) {
+		if (state == STATE_TO_DROP) {
 			updateArrow();
 			marker.setFrame(4 + animFrame); // 5th-6th marker frame
-			hintCost--;
+			reward--;
 			if (onTarget == true) {
 				if (holeHit == targetIndex) {
-					state = 4;
+					state = STATE_UNLOADING;
 					playMelodyAt(3);
 					pauseTicks = 10;
 					targetX = tileX + OFFSET_X[facing];
 					targetY = tileY + 2;
-					if (hintCost < 100)
-						hintCost = 100;
-					money += hintCost / 10;
+					if (reward < 100)
+						reward = 100;
+					money += reward / 10;
 				}
 			}
 		}

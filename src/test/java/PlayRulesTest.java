@@ -63,7 +63,7 @@ public class PlayRulesTest {
     Phone.set(Play.game, "hintIndex", 0);
     Phone.set(Play.game, "targetIndex", 1);
     Phone.set(Play.game, "state", 3);
-    Phone.set(Play.game, "hintCost", 40);
+    Phone.set(Play.game, "reward", 40);
     Phone.set(Play.game, "money", 0);
     Play.place(120, 44);
     Phone.waitFor(() -> Play.number("state") == 4);
