@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	public void runScores() {
-	    int index, scrollIdx, index2, index3;
+	    int index, scrollIdx;
 
 	    scoresImage = app.loadCanvasImage(this, "/_hiscores.raw");
 
@@ -207,13 +207,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	        }
 	    }
 
-	    this.scrollPos = index3 = 0;
+	    this.scrollPos = 0;
 	    this.scrollLimit = 10000;
 	    index = 0;
 	    this.scoreLines[index++] = this.app.highestLevel + "";
 	    if (this.app.entryCount != 0) {
-	        if ((index2 = this.app.syncLevel) > 0) {
-	            this.scoreLines[index++] = this.app.getText(30) + " " + index2;
+	        if (this.app.syncLevel > 0) {
+	            this.scoreLines[index++] = this.app.getText(30) + " " + this.app.syncLevel;
 	        }
 
 	        this.scoreLines[index++] = "TOP " + this.app.entryCount;
@@ -246,7 +246,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	    while (this.scoreThread == Thread.currentThread()) {
 	        repaint();
 	        serviceRepaints();
-	        ++index3;
 	        // Scrolls one pixel per 100 ms, with the text rising from the bottom. It restarts
 	        // after moving its own height plus the screen. renderFrame lowers scrollLimit from
 	        // 10000 to the measured text height.
@@ -257,7 +256,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	        }
 
 	        try {
-	            Thread.currentThread();
 	            Thread.sleep(100L);
 	        } catch (Exception exception) {
 	        }
@@ -420,7 +418,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	void sleepMs(int milliseconds) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(milliseconds);
 		} catch (Exception e) {
 		} // wait
@@ -508,7 +505,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			serviceRepaints();
 			tick++;
 			try {
-				Thread.currentThread();
 				Thread.sleep(50);
 			} catch (Exception e) {}
 		}
@@ -1076,7 +1072,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (d > 120) {
 					d = 115;
 				}
-				Thread.currentThread();
 				Thread.sleep(150 - d);
 				lastFrameTime = System.currentTimeMillis();
 			} catch (Exception ex) {
@@ -1547,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (titleThread != null) // title sequence
 			{
 				if (titleImage != null)
-					(screenBuffer.getGraphics()).drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					gr.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (titleIndex >= 0 && flags[titleIndex])
 					titleManager.paint(screenBuffer, 0, 0);
 			}
