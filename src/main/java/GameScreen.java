@@ -96,9 +96,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private int rampLayerIndex; // index
 	TileMap mapLayer; // layer
 	TileMap parallaxLayer; // layer
-	int playerSpriteIndex; // indexing
-	int hudSpriteIndex; // index
-	int arrowSpriteIndex, hopperSpriteIndex, enemySpriteStart, endSpriteIndex, spriteCounter = 0; // index
+	int markerSpriteIndex; // indexing
+	int shipSpriteIndex; // index
+	int arrowSpriteIndex, explosionSpriteIndex, debrisSpriteStart, endSpriteIndex, spriteCounter = 0; // index
 	int[] itemOffsets = new int[3]; // array
 	int[] rampOffsets; // arrays
 	int tileIndex = 0, firstTileIndex = 0, finalScore = 0, effectTicks = 0; // indexing
@@ -119,32 +119,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 	static final int[] enterOffsetsC = { 13, 0, 18, 0, 13 }; // raw number array
 
 	// State flags used to coordinate animations and level flow.
-	boolean chaseFlag = false, fallingFlag = false, playerDying = false, chasing = false, levelEnding = false;
+	boolean markerVisible = false, fallingFlag = false, playerDying = false, arrowVisible = false, levelEnding = false;
 	boolean restartPending; // declaration
-	boolean pauseActive = false, rampFinished; // declaration
+	boolean pauseActive = false, debrisFalling; // declaration
 	boolean onRamp; // declaration
 	boolean dieAnimating = false, skipFlag = false; // declaration
 	String messageText = ""; // initialize
-	int levelNumber = 0, chaseDir = 0; // indexing
-	int screenHeight, screenWidth, loadedLevel = -1, money, lives, energy, velocityX, velocityY, facingDir, coinIndex; // int
+	int levelNumber = 0, arrowDir = 0; // indexing
+	int screenHeight, screenWidth, loadedLevel = -1, money, lives, energy, velocityX, velocityY, facingDir, jobIndex; // int
 																														// values
-	int timeLeft = 60;
-	int hopFrame, offsetLastY, offsetLastX, playerX, playerY, playerXFine, playerYFine, chaseTicks, targetX, targetY,
-			coinRampIndex; // int values
-	int targetRampIndex, coinValue, walkFrame, bobFrame, speed = 10, arrowDelay = 0, secondsLeft, accelX,
+	int hull = 60;
+	int explodeFrame, offsetLastY, offsetLastX, playerX, playerY, playerXFine, playerYFine, jobState, targetX, targetY,
+			pickupRampIndex; // int values
+	int targetRampIndex, reward, walkFrame, bobFrame, lastLevel = 10, arrowDelay = 0, secondsLeft, accelX,
 			accelY, messageType = 0, extraCount; // int values
 	int startX = 0, startY = 0, mapCols = 0, mapRowsCount = 0, rampCount, glyphDiv = 3, glyphStride = 2; // int values
 	long lastFrameMillis, lastTickMillis, timerMillis, initialTimerMillis = 120; // long values
 	int[][] mapRows; // array
 	int[][] rampTable; // array
-	int[][] sprawlData; // array
-	int[][] coinTable; // array
+	int[][] debrisData; // array
+	int[][] jobTable; // array
 	int[][][] tileData; // array
 	byte[][] glyphBitmaps; // array
-	int[] cameraOffsetX, cameraOffsetY; // array
+	int[] arrowSpotX, arrowSpotY; // array
 	int coinCount = 0;
 	int[] currentRamp; // array
-	int chaseDX, chaseDY; // declaration values
+	int arrowDX, arrowDY; // declaration values
 	
 	public void setMidlet(GameHost midlet2) {
 		midlet = midlet2;
@@ -1294,19 +1294,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     } catch (Exception e) {}
     
     // screen positions of the direction arrow: bottom, right, top, left
-    cameraOffsetX = new int [4];
-    cameraOffsetY = new int [4];
-    // Arrow spots in screen coordinates, in the order bottom, right, top, left, matching chaseDir
+    arrowSpotX = new int [4];
+    arrowSpotY = new int [4];
+    // Arrow spots in screen coordinates, in the order bottom, right, top, left, matching arrowDir
     // 0 to 3.
-    cameraOffsetX[0] = screenWidth / 2 - 6;
-    cameraOffsetY[0] = screenHeight - 19;
-    cameraOffsetX[1] = screenWidth - 15;
-    cameraOffsetY[1] = screenHeight / 2 - 6;
-    cameraOffsetX[2] = cameraOffsetX[0];
-    cameraOffsetY[2] = 3;
-    cameraOffsetX[3] = 3;
-    cameraOffsetY[3] = cameraOffsetY[1];
-    sprawlData = new int[7][6];
+    arrowSpotX[0] = screenWidth / 2 - 6;
+    arrowSpotY[0] = screenHeight - 19;
+    arrowSpotX[1] = screenWidth - 15;
+    arrowSpotY[1] = screenHeight / 2 - 6;
+    arrowSpotX[2] = arrowSpotX[0];
+    arrowSpotY[2] = 3;
+    arrowSpotX[3] = 3;
+    arrowSpotY[3] = arrowSpotY[1];
+    debrisData = new int[7][6];
     setLoadPercent(35);
     buildSprites();
   }
@@ -1360,7 +1360,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Update the game in the case of the ending the level.
      */
     if (levelEnding && !pauseActive) {
-    	((Layer) getLayer(mainLayerIndex, playerSpriteIndex)).setVisible(false);
+    	((Layer) getLayer(mainLayerIndex, markerSpriteIndex)).setVisible(false);
     	((Layer) getLayer(mainLayerIndex, endSpriteIndex)).setVisible(false);
       ((Layer) getLayer(mainLayerIndex, arrowSpriteIndex)).setVisible(false);
       ((Layer) getLayer(mainLayerIndex, arrowSpriteIndex + 1)).setVisible(false);
@@ -1382,7 +1382,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // resetLevel clears it and pauses again with a type 1 message.
       secondsLeft = (int) initialTimerMillis / 1000;
       resetLevel(levelNumber);
-      ((Layer) getLayer(mainLayerIndex, hudSpriteIndex)).setPosition(playerX = startX, playerY = startY);
+      ((Layer) getLayer(mainLayerIndex, shipSpriteIndex)).setPosition(playerX = startX, playerY = startY);
     }
 
     // vibrate once more while the crash is animating
@@ -1404,9 +1404,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         
       }
 
-      // timeLeft is the damage bar and starts at 120. At 0, input and movement stop and the crash
+      // hull is the damage bar and starts at 120. At 0, input and movement stop and the crash
       // animation runs.
-      if (timeLeft > 0) {
+      if (hull > 0) {
 
         // thrust upwards, using energy
         if (energy > 0 && ((getKeyState() & bit2) > 0 || (getKeyState() & bit24) > 0
@@ -1455,7 +1455,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         playerYFine += (velocityY >> 1);
         playerY = playerYFine >> 5;
 
-        ((Layer) getLayer(mainLayerIndex, hudSpriteIndex)).setPosition(playerX, playerY);
+        ((Layer) getLayer(mainLayerIndex, shipSpriteIndex)).setPosition(playerX, playerY);
 
         
         // find the ramp the player stands on
@@ -1485,91 +1485,91 @@ public class GameScreen extends GameCanvas implements Runnable {
         
         
 
-        updateHopper(p);
+        updateJob(p);
 
       }
 
       
       int j = 0;
       // damage from touching the terrain
-      if (timeLeft > 0 && !fallingFlag) {
+      if (hull > 0 && !fallingFlag) {
         j = measureTerrain();
        
 
       }
       
-      // Once timeLeft reaches zero, the hopper sprite replaces the player and hopFrame is set to
-      // -1, so the ++hopFrame below shows frame 0 in this same frame.
-      if (j > 0 && timeLeft > 0) {
-    timeLeft -= (j >> 1);
+      // Once hull reaches zero, the explosion sprite replaces the player and explodeFrame is set to
+      // -1, so the ++explodeFrame below shows frame 0 in this same frame.
+      if (j > 0 && hull > 0) {
+    hull -= (j >> 1);
         skipFlag = true; // vibrate on the next frame
-        if (timeLeft <= 0) {
+        if (hull <= 0) {
           playSoundIfEnabled(85);
           effectTicks = twentyConst;
-          timeLeft = 0;
-          hopFrame = -1; // start the crash animation
+          hull = 0;
+          explodeFrame = -1; // start the crash animation
           playerDying = true;
           dieAnimating = true;
           
-          ((Layer) getLayer(mainLayerIndex, hopperSpriteIndex)).setVisible(true);
-          ((Layer) getLayer(mainLayerIndex, hopperSpriteIndex)).setPosition(playerX, playerY);
+          ((Layer) getLayer(mainLayerIndex, explosionSpriteIndex)).setVisible(true);
+          ((Layer) getLayer(mainLayerIndex, explosionSpriteIndex)).setPosition(playerX, playerY);
           vibrateIfEnabled(100);
         }
       }
 
       // crash animation
       
-      if (timeLeft == 0) {
+      if (hull == 0) {
         
-    	  	// hopFrame keeps counting past 3 on every frame while timeLeft is 0. That is what lets
+    	  	// explodeFrame keeps counting past 3 on every frame while hull is 0. That is what lets
     	  	// the check further down see a value above 4.
-    	  	if (++hopFrame < 4) {
-				((Sprite) getLayer(mainLayerIndex, hopperSpriteIndex)).setFrame(hopFrame);
+    	  	if (++explodeFrame < 4) {
+				((Sprite) getLayer(mainLayerIndex, explosionSpriteIndex)).setFrame(explodeFrame);
 				dieAnimating = true;
 
-				if (hopFrame == 1 && playerY + offsetLastY < getHeight() - 9) {
+				if (explodeFrame == 1 && playerY + offsetLastY < getHeight() - 9) {
 					for (int count = 6; count >= 0; count--)
 					{
-						GameSprite em = (GameSprite) getLayer(mainLayerIndex, enemySpriteStart + count);
-						em.setFrame(GameHost.randomInt(1));
-						em.setVisible(true);
+						GameSprite piece = (GameSprite) getLayer(mainLayerIndex, debrisSpriteStart + count);
+						piece.setFrame(GameHost.randomInt(1));
+						piece.setVisible(true);
 						// Each piece stores [0] an x step, [1] a y step, [2] x, [3] y and [4] a
 						// counter cycling 0 to 3. The y step grows by one each frame below, which
 						// gives a falling arc.
-						sprawlData[count][0] = GameHost.randomInt(5) - 2;
-						sprawlData[count][1] = -GameHost.randomInt(4);
-						sprawlData[count][2] = playerX + GameHost.randomInt(cellSize);
-						sprawlData[count][3] = playerY + GameHost.randomInt(dummyTicks);
-						em.setPosition(sprawlData[count][2], sprawlData[count][3]);
+						debrisData[count][0] = GameHost.randomInt(5) - 2;
+						debrisData[count][1] = -GameHost.randomInt(4);
+						debrisData[count][2] = playerX + GameHost.randomInt(cellSize);
+						debrisData[count][3] = playerY + GameHost.randomInt(dummyTicks);
+						piece.setPosition(debrisData[count][2], debrisData[count][3]);
 						
 					}
-					rampFinished = true;
+					debrisFalling = true;
 				}
 			}
       }
 
       // debris falls until all pieces left the screen
-      if (rampFinished) {         
+      if (debrisFalling) {         
         velocityY = 0;
-        rampFinished = false;
+        debrisFalling = false;
 
         for (int count = 0; count < 7; count++) {
-          Layer ma = (Layer) getLayer(mainLayerIndex, enemySpriteStart + count);
+          Layer ma = (Layer) getLayer(mainLayerIndex, debrisSpriteStart + count);
           
-          sprawlData[count][1]++;          
-          ma.setPosition((sprawlData[count][2] += sprawlData[count][0]), 
-        		  (sprawlData[count][3] += sprawlData[count][1]));
-          sprawlData[count][4] = sprawlData[count][4] < 3 ? sprawlData[count][4] + 1 : 0;
-          rampFinished |= sprawlData[count][3] + offsetLastY < getHeight();
+          debrisData[count][1]++;          
+          ma.setPosition((debrisData[count][2] += debrisData[count][0]), 
+        		  (debrisData[count][3] += debrisData[count][1]));
+          debrisData[count][4] = debrisData[count][4] < 3 ? debrisData[count][4] + 1 : 0;
+          debrisFalling |= debrisData[count][3] + offsetLastY < getHeight();
         }
       }
 
       // lives is lowered before showMessage, so the type 3 handler in onKeys sees the new count
       // and ends the level at zero.
-      if (!rampFinished && hopFrame > 4 && (!pauseActive)) {
+      if (!debrisFalling && explodeFrame > 4 && (!pauseActive)) {
         lives--;
         finalScore = money;
-        ((Layer) getLayer(mainLayerIndex, hopperSpriteIndex)).setVisible(false);
+        ((Layer) getLayer(mainLayerIndex, explosionSpriteIndex)).setVisible(false);
         showMessage(midlet.textAt(207), 3);        
       }
 
@@ -1587,18 +1587,18 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (stepLength > 75) stepLength = 75; // cap the frame step
 
       
-      ((Sprite) getLayer(mainLayerIndex, playerSpriteIndex))
-      	.setFrame(playerFrame());
-      ((Sprite) getLayer(mainLayerIndex, hudSpriteIndex))
+      ((Sprite) getLayer(mainLayerIndex, markerSpriteIndex))
+      	.setFrame(markerFrame());
+      ((Sprite) getLayer(mainLayerIndex, shipSpriteIndex))
       	.setFrame(walkFrame());
       ((Layer) getLayer(mainLayerIndex, arrowSpriteIndex))
-      	.setPosition(cameraOffsetX[chaseDir], cameraOffsetY[chaseDir]);
+      	.setPosition(arrowSpotX[arrowDir], arrowSpotY[arrowDir]);
 
       ((Layer) getLayer(mainLayerIndex, arrowSpriteIndex))
-      	.setPosition(cameraOffsetX[chaseDir] - offsetLastX, cameraOffsetY[chaseDir] - offsetLastY); 
+      	.setPosition(arrowSpotX[arrowDir] - offsetLastX, arrowSpotY[arrowDir] - offsetLastY); 
       lastFrameMillis = System.currentTimeMillis();
     }
-    ((Layer) getLayer(mainLayerIndex, hudSpriteIndex)).setVisible(timeLeft > 0);
+    ((Layer) getLayer(mainLayerIndex, shipSpriteIndex)).setVisible(hull > 0);
 
   }
 
@@ -1635,17 +1635,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     g.setColor(100, 100, 100);
     g.fillRect(32, screenHeight - 9, 40, 2);
     g.fillRect(32, screenHeight - 5, 40, 2);
-    // Full energy (60) and full timeLeft (120) both scale to the 40-pixel bar. Colour runs from
+    // Full energy (60) and full hull (120) both scale to the 40-pixel bar. Colour runs from
     // green to red: energy 60 gives red 15 and green 240.
     g.setColor(255 - (energy << 2), (energy << 2), 0);
     g.fillRect(32, screenHeight - 9, energy * 2 / 3, bit1);
-    g.setColor(255 - (timeLeft << 1), (timeLeft << 1), 0);
-    g.fillRect(32, screenHeight - 5, (timeLeft >> 1) * 2 / 3, 2);
+    g.setColor(255 - (hull << 1), (hull << 1), 0);
+    g.fillRect(32, screenHeight - 5, (hull >> 1) * 2 / 3, 2);
 
     g.setColor(whiteColor);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     g.drawString(("$" + money), 0, screenHeight - 9, Graphics.TOP | Graphics.LEFT);
-    if (timeLeft > 0) {
+    if (hull > 0) {
       // A secondsLeft of 65 prints as "1:05".
       int secs = secondsLeft % sixty;
       g.drawString(("" + secondsLeft / sixty + ":" + ((secs < tenConst) ? "0" : "") + secs),
@@ -1712,8 +1712,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     levelNumber = 1;
     money = 100;
     lives = threeConst;
-    hopFrame = 0;
-    rampFinished = false;
+    explodeFrame = 0;
+    debrisFalling = false;
   }
 
   /**
@@ -1769,12 +1769,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				// transports: start ramp id, target ramp id, value
 				int dots = unsigned(levelFile.readByte());
-				coinTable = new int[dots][5];
+				jobTable = new int[dots][5];
 				for (int i = 0; i < dots; i++)
 				{
-					coinTable[i][0] = unsigned(levelFile.readByte());
-					coinTable[i][1] = unsigned(levelFile.readByte());
-					coinTable[i][2] = unsigned(levelFile.readByte()) * unsigned(levelFile.readByte());
+					jobTable[i][0] = unsigned(levelFile.readByte());
+					jobTable[i][1] = unsigned(levelFile.readByte());
+					jobTable[i][2] = unsigned(levelFile.readByte()) * unsigned(levelFile.readByte());
 				}
 
 				int retainTiles = unsigned(levelFile.readByte());
@@ -1811,7 +1811,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				initialTimerMillis = timerMillis;
 				updateMapSize();
 				buildRamps();
-				chaseTicks = 0;
+				jobState = 0;
 				mapLayer.setPosition(0, 0);
 			} else // level already loaded: only reset the start values
 			{
@@ -1896,17 +1896,17 @@ public class GameScreen extends GameCanvas implements Runnable {
       bobFrame = 0;
       walkFrame = 0;
       levelEnding = false;
-      coinIndex = 0;
+      jobIndex = 0;
       
-      timeLeft = 120;
-      chaseTicks = 0;
-      chaseFlag = false;
+      hull = 120;
+      jobState = 0;
+      markerVisible = false;
       pauseActive = false;
       facingDir = 0;
-      hopFrame = -1;
+      explodeFrame = -1;
       playerDying = false;
-      rampFinished = false;
-      chasing = false;
+      debrisFalling = false;
+      arrowVisible = false;
      
       clampCamera();
       
@@ -1915,7 +1915,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       
       // The debris sprites are hidden again after a crash.
-      for (i=0; i<7; i++) getLayer(mainLayerIndex, enemySpriteStart+i).setVisible(false);
+      for (i=0; i<7; i++) getLayer(mainLayerIndex, debrisSpriteStart+i).setVisible(false);
       showMessage(midlet.textAt(201) + " " + levelNumber, 1);
 
     } catch (Exception ex) {
@@ -1990,36 +1990,36 @@ public class GameScreen extends GameCanvas implements Runnable {
       
     	  setLoadPercent(40);
     	  Image control = midlet.loadImage(20);
-    	  // updateGame moves this 24 by 9 sprite to playerX/playerY through hudSpriteIndex. The 11
-    	  // by 11 sprite under playerSpriteIndex follows targetX/targetY.
+    	  // updateGame moves this 24 by 9 sprite to playerX/playerY through shipSpriteIndex. The 11
+    	  // by 11 sprite under markerSpriteIndex follows targetX/targetY.
     	  GameSprite player = new GameSprite(control, 24, 9);
-    	  hudSpriteIndex = spriteCounter++;
+    	  shipSpriteIndex = spriteCounter++;
     	  addLayer(mainLayerIndex, (Layer) player);
 
     	  setLoadPercent(50);
     	  arrowImage = midlet.loadImage(19);
-    	  playerSpriteIndex = spriteCounter++;
+    	  markerSpriteIndex = spriteCounter++;
     	  GameSprite 
     	  	target = new GameSprite(arrowImage, 11, 11);
     	  addLayer(mainLayerIndex, (Layer) target);
 
     	  setLoadPercent(60);
     	  arrowImage = midlet.loadImage(22);
-    	  GameSprite hopper = new GameSprite(arrowImage, 23, 19);
-    	  hopper.setVisible(false);
-    	  addLayer(mainLayerIndex, (Layer) hopper);
+    	  GameSprite explosion = new GameSprite(arrowImage, 23, 19);
+    	  explosion.setVisible(false);
+    	  addLayer(mainLayerIndex, (Layer) explosion);
     	  // The post-increment yields the count before appending, so the index still matches the
-    	  // hopper's position.
-    	  hopperSpriteIndex=spriteCounter++;
+    	  // explosion's position.
+    	  explosionSpriteIndex=spriteCounter++;
 
     	  setLoadPercent(75);
     	  arrowImage = midlet.loadImage(23);
     	  
-    	  enemySpriteStart = spriteCounter;
+    	  debrisSpriteStart = spriteCounter;
 		for (int i = 0; i < 7; i++) {
-    	  GameSprite enemy = new GameSprite(arrowImage, 6, 6);
-    	  enemy.setVisible(false);
-    	  addLayer(mainLayerIndex, (Layer) enemy);
+    	  GameSprite piece = new GameSprite(arrowImage, 6, 6);
+    	  piece.setVisible(false);
+    	  addLayer(mainLayerIndex, (Layer) piece);
     	  spriteCounter++;
       }
 
@@ -2061,43 +2061,43 @@ public class GameScreen extends GameCanvas implements Runnable {
   /**
    * Update the transport job: pick up at the start ramp, deliver to the target ramp and score.
    */
-  void updateHopper(int rampIndex) {
+  void updateJob(int rampIndex) {
 
     // Job states:
-    if (chaseTicks == 0) {
-      chaseTicks = 1;
-      // coinTable must not be empty. Column 4 of a ramp row is that row's own index in rampTable.
-      coinRampIndex = findRampRow(coinTable[coinIndex][0])[4];
-      targetRampIndex = findRampRow(coinTable[coinIndex][1])[4];
-      currentRamp = rampTable[coinRampIndex];
+    if (jobState == 0) {
+      jobState = 1;
+      // jobTable must not be empty. Column 4 of a ramp row is that row's own index in rampTable.
+      pickupRampIndex = findRampRow(jobTable[jobIndex][0])[4];
+      targetRampIndex = findRampRow(jobTable[jobIndex][1])[4];
+      currentRamp = rampTable[pickupRampIndex];
       targetX = currentRamp[2];
       targetY = currentRamp[1] - 11;
-      chaseFlag = true;
-      // coinValue is ten times the table value, and money later gains a tenth of it, at least 10.
+      markerVisible = true;
+      // reward is ten times the table value, and money later gains a tenth of it, at least 10.
       // A value of 50 starts at 500; 100 frames to the pickup and 50 to delivery leave 250, which
       // pays 25.
-      coinValue = coinTable[coinIndex][2] *tenConst;
+      reward = jobTable[jobIndex][2] *tenConst;
     }
 
-    if ((chaseTicks == 1) ) {
-      updateChase();
-      coinValue -= 2;
-      if (onRamp && rampIndex == coinRampIndex) chaseTicks = 2;
+    if ((jobState == 1) ) {
+      updateArrow();
+      reward -= 2;
+      if (onRamp && rampIndex == pickupRampIndex) jobState = 2;
     }
 
-    if (chaseTicks == 2) {
+    if (jobState == 2) {
       if (!onRamp) { 
-        chaseTicks = 1;
-        coinValue -=100;
+        jobState = 1;
+        reward -=100;
       } else {     
         if (playerX +  enterOffsetsA[facingDir] - 1> targetX) targetX += 2;
         else if (playerX + enterOffsetsA[facingDir] + 1 < targetX) targetX -= 2;
         else {
           playSoundIfEnabled(80);    
           effectTicks = 7;
-          chaseTicks = 3;
+          jobState = 3;
 
-          chaseFlag = false;
+          markerVisible = false;
 
           targetX = rampTable[targetRampIndex][2] + rampOffsets[targetRampIndex] - 6;
           targetY = rampTable[targetRampIndex][1] - 15;
@@ -2105,34 +2105,34 @@ public class GameScreen extends GameCanvas implements Runnable {
       } 
     } 
     
-    if (chaseTicks == 3) {
-      updateChase();
-      coinValue--;
+    if (jobState == 3) {
+      updateArrow();
+      reward--;
       if (onRamp && rampIndex == targetRampIndex) {
         playSoundIfEnabled(81);
         effectTicks = 7;
-        chaseTicks = 4;
+        jobState = 4;
 
         targetX = playerX + enterOffsetsA[facingDir] ;
         targetY = playerY - 2;
 
-        if (coinValue < 100) coinValue = 100;
-        money += coinValue / 10;
+        if (reward < 100) reward = 100;
+        money += reward / 10;
       }
     }
 
-    if (chaseTicks == 4) {
-      chaseFlag = true;
+    if (jobState == 4) {
+      markerVisible = true;
 
       if (targetX < rampTable[targetRampIndex][3] - 5) {
         targetX += 2;
       } else {
-        chaseTicks = 0;
-        coinIndex++;
-        // After the level's last job: at level 10 (speed) the final message 11 shows and 5000 is
+        jobState = 0;
+        jobIndex++;
+        // After the level's last job: at level 10 (lastLevel) the final message 11 shows and 5000 is
         // added. Any other level moves on to the next through restartPending.
-        if (coinIndex == coinTable.length) {
-          if (levelNumber == speed) {
+        if (jobIndex == jobTable.length) {
+          if (levelNumber == lastLevel) {
             playSoundIfEnabled(82);
             effectTicks = 30;
             showMessage(midlet.textAt(203), 11);
@@ -2144,31 +2144,31 @@ public class GameScreen extends GameCanvas implements Runnable {
             effectTicks = 30;
             levelNumber++;
             restartPending = true;
-            coinIndex = 0;
+            jobIndex = 0;
           }
         }
 
-        chaseFlag = false;
+        markerVisible = false;
         
       }
     }
 
     
-    ((Layer) getLayer(mainLayerIndex, playerSpriteIndex)).setVisible(chaseFlag);
-    ((Layer) getLayer(mainLayerIndex, playerSpriteIndex)).setPosition(targetX, targetY);   
+    ((Layer) getLayer(mainLayerIndex, markerSpriteIndex)).setVisible(markerVisible);
+    ((Layer) getLayer(mainLayerIndex, markerSpriteIndex)).setPosition(targetX, targetY);   
 
   }
   
   /**
    * Choose the target sprite frame based on the transport state.
    */
-  int playerFrame() {
+  int markerFrame() {
     // Marker frames are 0 to 2 when idle, 3 to 5 while it walks toward the entry point, and 6 to 8
     // while the player flies to the pickup. bobFrame cycles 0, 1, 2 each frame.
     bobFrame = (bobFrame + 1) % 3; 
-    if (chaseTicks == 1) return bobFrame + 6;
+    if (jobState == 1) return bobFrame + 6;
     if (playerX + enterOffsetsA[facingDir]
-    		< targetX && chaseTicks != 4) return bobFrame+3;
+    		< targetX && jobState != 4) return bobFrame+3;
     return bobFrame;
   }
 
@@ -2201,7 +2201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int result = zero; // weighted overlap count
 	
 	// Anything outside the map returns 120. updateGame halves that to 60 damage, which is half of
-	// the full 120 that resetLevel gives timeLeft.
+	// the full 120 that resetLevel gives hull.
 	if (playerY<0 || playerX<0 || playerY+dummyTicks>=mapRowsCount*tileSize || playerX+24>=mapCols*tileSize) return 120; // outside the map
 	try {
 	      long[] mask = directionMasks[facingDir / 2]; // mask of the current facing direction
@@ -2236,7 +2236,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	          else	result += countBits(t2);
 	        }
 	      }
-	      // updateGame halves this again before taking it from timeLeft. Each overlapping pixel
+	      // updateGame halves this again before taking it from hull. Each overlapping pixel
 	      // therefore costs one point, or two in the top two rows.
 	      return result * 2;
 	    } catch (Exception e)
@@ -2258,7 +2258,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    * Show the arrow pointing to an off-screen target or the marker on a visible one.
    */
   
-  void updateChase() {
+  void updateArrow() {
 	  // The map offset is saved so updateGame can subtract it from the arrow's fixed screen spot.
 	  // Main layers paint at the map offset, so sprite positions are world coordinates.
 	  offsetLastX = mapLayer.getX();
@@ -2275,34 +2275,34 @@ public class GameScreen extends GameCanvas implements Runnable {
 	  {
 		  // Horizontal distance is scaled by 3/5 before comparing, which favours vertical arrows.
 		  // With dx 100 and dy 70, 60 is less than 70, so the arrow points vertically.
-		  chaseDX = (targetX - playerX) / 5 * 3;
-		  chaseDY = targetY - playerY;
+		  arrowDX = (targetX - playerX) / 5 * 3;
+		  arrowDY = targetY - playerY;
 
-		  // Directions index cameraOffsetX/Y as 0 bottom, 1 right, 2 top, 3 left. The frame adds 4
+		  // Directions index arrowSpotX/Y as 0 bottom, 1 right, 2 top, 3 left. The frame adds 4
 		  // during delivery, so pickup and delivery arrows differ.
-		  chaseDir = 0;
-		  chasing = true;
+		  arrowDir = 0;
+		  arrowVisible = true;
 
-		  if (Math.abs(chaseDX) > Math.abs(chaseDY))
-			  if (chaseDX > 0) chaseDir = 1; else chaseDir = 3;
+		  if (Math.abs(arrowDX) > Math.abs(arrowDY))
+			  if (arrowDX > 0) arrowDir = 1; else arrowDir = 3;
 		  else
-		  	if (chaseDY > 0) chaseDir = 0; else chaseDir = 2;
+		  	if (arrowDY > 0) arrowDir = 0; else arrowDir = 2;
 
-		  ((Sprite) getLayer(mainLayerIndex, arrowSpriteIndex)).setFrame(chaseDir + ( (chaseTicks == 3) ? 4 : 0 ));
+		  ((Sprite) getLayer(mainLayerIndex, arrowSpriteIndex)).setFrame(arrowDir + ( (jobState == 3) ? 4 : 0 ));
 
-	  } else {if (chaseTicks == 3)
+	  } else {if (jobState == 3)
 	  {
 		  ((Layer) getLayer(mainLayerIndex, arrowSpriteIndex + 1))
 		  	.setPosition(targetX, targetY);
-		  chasing = false;
+		  arrowVisible = false;
 	  } else {
-		  chasing = false;
+		  arrowVisible = false;
 	  }}
 
 	  ((Layer) getLayer(mainLayerIndex, arrowSpriteIndex))
-	  	.setVisible(chasing);
+	  	.setVisible(arrowVisible);
 	  ((Layer) getLayer(mainLayerIndex, arrowSpriteIndex + 1))
-	  	.setVisible(!chasing && chaseTicks == 3);
+	  	.setVisible(!arrowVisible && jobState == 3);
 }
 
   /**
