@@ -51,12 +51,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			bit14 = 1 << 14, bit15 = 1 << 15, bit16 = 1 << 16, bit17 = 1 << 17, bit18 = 1 << 18, bit19 = 1 << 19,
 			bit20 = 1 << 20, bit21 = 1 << 21, bit22 = 1 << 22, bit23 = 1 << 23, bit24 = 1 << 24, bit25 = 1 << 25,
 			bit26 = 1 << 26; // key state bits
-	public static final int twoConst = 2;
 	int[] gameKeyCodes = new int[2]; // key codes of the two soft keys
 	protected long keyState; // bit set of the pressed keys
-	public static final int sevenConst = 7;
-	public static final int twentyConst = 20;
-	public static final int tenConst = 10;
 	// --- Screen & assets ---
 	Thread layerThread = null; // menu thread
 	Thread textThread = null; // high score text thread
@@ -85,66 +81,57 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int itemSpacing, iconStartIndex, menuLayerIndex; // icon distance, first settings icon, menu layer manager
 	int textColor = 0, backgroundColor = 0; // colors from the settings
 	int textWidthLimit = getWidth() - 3 - 3, viewHeight = getHeight() - 26; // credits text area
-	int lineWidth, lineHeight, textY = 2, parseIndex, lineBreak, newlineIndex, wrapIndex, scrollMax = 0; // credits
-																											// line
-																											// layout
+	int lineWidth, lineHeight, textY = 2, parseIndex, lineBreak, newlineIndex, wrapIndex, scrollMax = 0; // credits line layout
 	Font bodyFont = Font.getFont(0, 1, 8), smallFontPlain = Font.getFont(0, 0, 8); // font objects
 	String wrappedText, remainingText, currentLine, titleText; // credits text
 	Vector textLines; // wrapped credits lines
 	int scrollOffset = 0; // credits scroll position
-	private int mainLayerIndex; // index
-	private int rampLayerIndex; // index
-	TileMap mapLayer; // layer
-	TileMap parallaxLayer; // layer
-	int markerSpriteIndex; // indexing
-	int shipSpriteIndex; // index
-	int arrowSpriteIndex, explosionSpriteIndex, debrisSpriteStart, endSpriteIndex, spriteCounter = 0; // index
-	int[] itemOffsets = new int[3]; // array
-	int[] rampOffsets; // arrays
-	int tileIndex = 0, firstTileIndex = 0, finalScore = 0, effectTicks = 0; // indexing
-	long[][] directionMasks; // array
+	private int mainLayerIndex;
+	private int rampLayerIndex;
+	TileMap mapLayer;
+	TileMap parallaxLayer;
+	int markerSpriteIndex;
+	int shipSpriteIndex;
+	int arrowSpriteIndex, explosionSpriteIndex, debrisSpriteStart, endSpriteIndex, spriteCounter = 0;
+	int[] itemOffsets = new int[3];
+	int[] rampOffsets;
+	int tileIndex = 0, firstTileIndex = 0, finalScore = 0, effectTicks = 0;
+	long[][] directionMasks;
 
-	static final int keyUp = 2, keyDown = 1;
 	static final boolean soundSupported = true, vibrationSupported = true, lightSupported = true;
-	static final int twoMore = 2, tileSize = 16, bit1 = 2, tileHalf = 32, zero = 0,
-			twoKeys = 6, menuFrames = 3, sixty = 60;
-	static final int menuIndexStart = 0, pauseFrames = 2, oneConst = 1, threeConst = 3, menuIndexEnd = 4;
-	static final int zeroConst = 0, lengthTwo = 2, fourCount = 4, sevenShift = 7, cellSize = 24, dummyTicks = 9,
-			elseConst = 11;
-	static final int elevenConst = 11, whiteColor = 0xFFFFFF, bitsTwentyFive = 25, fourConst = 4, thirtyTwo = 32;
-	static final int wordEnd = 27;
+	static final int tileSize = 16, shipWidth = 24, shipHeight = 9, whiteColor = 0xFFFFFF;
+	static final int maskBytes = 27; // collision mask bytes per facing
 
-	static final int[] enterOffsetsA = { 9, 0, 14, 0, 8 }; // raw number array
-	static final int[] enterOffsetsB = { 5, 0, 10, 0, 8 }; // raw number array
-	static final int[] enterOffsetsC = { 13, 0, 18, 0, 13 }; // raw number array
+	static final int[] markerOffsets = { 9, 0, 14, 0, 8 };
+	static final int[] contactLeftOffsets = { 5, 0, 10, 0, 8 };
+	static final int[] contactRightOffsets = { 13, 0, 18, 0, 13 };
 
 	// State flags used to coordinate animations and level flow.
 	boolean markerVisible = false, fallingFlag = false, playerDying = false, arrowVisible = false, levelEnding = false;
-	boolean restartPending; // declaration
-	boolean pauseActive = false, debrisFalling; // declaration
-	boolean onRamp; // declaration
-	boolean dieAnimating = false, skipFlag = false; // declaration
-	String messageText = ""; // initialize
-	int levelNumber = 0, arrowDir = 0; // indexing
-	int screenHeight, screenWidth, loadedLevel = -1, money, lives, energy, velocityX, velocityY, facingDir, jobIndex; // int
-																														// values
+	boolean restartPending;
+	boolean pauseActive = false, debrisFalling;
+	boolean onRamp;
+	boolean dieAnimating = false, skipFlag = false;
+	String messageText = "";
+	int levelNumber = 0, arrowDir = 0;
+	int screenHeight, screenWidth, loadedLevel = -1, money, lives, energy, velocityX, velocityY, facingDir, jobIndex;
 	int hull = 60;
 	int explodeFrame, offsetLastY, offsetLastX, playerX, playerY, playerXFine, playerYFine, jobState, targetX, targetY,
-			pickupRampIndex; // int values
+			pickupRampIndex;
 	int targetRampIndex, reward, walkFrame, bobFrame, lastLevel = 10, arrowDelay = 0, secondsLeft, accelX,
-			accelY, messageType = 0, extraCount; // int values
-	int startX = 0, startY = 0, mapCols = 0, mapRowsCount = 0, rampCount, glyphDiv = 3, glyphStride = 2; // int values
-	long lastFrameMillis, lastTickMillis, timerMillis, initialTimerMillis = 120; // long values
-	int[][] mapRows; // array
-	int[][] rampTable; // array
-	int[][] debrisData; // array
-	int[][] jobTable; // array
-	int[][][] tileData; // array
-	byte[][] glyphBitmaps; // array
-	int[] arrowSpotX, arrowSpotY; // array
+			accelY, messageType = 0, extraCount;
+	int startX = 0, startY = 0, mapCols = 0, mapRowsCount = 0, rampCount, glyphDiv = 3, glyphStride = 2;
+	long lastFrameMillis, lastTickMillis, timerMillis, initialTimerMillis = 120;
+	int[][] mapRows;
+	int[][] rampTable;
+	int[][] debrisData;
+	int[][] jobTable;
+	int[][][] tileData;
+	byte[][] glyphBitmaps;
+	int[] arrowSpotX, arrowSpotY;
 	int coinCount = 0;
-	int[] currentRamp; // array
-	int arrowDX, arrowDY; // declaration values
+	int[] currentRamp;
+	int arrowDX, arrowDY;
 	
 	public void setMidlet(GameHost midlet2) {
 		midlet = midlet2;
@@ -174,7 +161,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	// Build a MelodyComposer from a compact byte representation.
 	private MelodyComposer buildMelody(byte[] data) { 
 		MelodyComposer composer = new MelodyComposer(); // composer collecting the notes
-		int index = 0; // declaration
+		int index = 0;
 		// The tempo is big-endian in the first two bytes: 0x00 0x78 gives 120 BPM. Fewer than two
 		// bytes throws to the caller.
 		composer.setBPM((data[index++] << 8) | (data[index++] & 0xFF));  // tempo stored in the first two bytes
@@ -1277,7 +1264,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // Each direction has 27 bytes packed three to a long. Rows 0 to 8 each hold a 24-bit mask
       // with the first byte in bits 16 to 23; bytes 0x0F, 0xF0, 0x00 give 0x0FF000. Rows 9 to 16
       // stay zero and add nothing in measureTerrain.
-      for  (int i=0; i<3; i++) for (int idx=0; idx<wordEnd; idx++) {
+      for  (int i=0; i<3; i++) for (int idx=0; idx<maskBytes; idx++) {
         directionMasks[i][idx / glyphDiv] <<= 8;
         directionMasks[i][idx / glyphDiv] |= (in2.readByte() & 255);
       }
@@ -1473,8 +1460,8 @@ public class GameScreen extends GameCanvas implements Runnable {
           if (!onRamp) vibrateIfEnabled(10);
           onRamp = true;
           // refilling the energy costs money
-          money -= (tenConst * twoConst * 3 - energy);
-          energy = tenConst * twoConst * 3;
+          money -= (60 - energy);
+          energy = 60;
           if (money < 0) {
             energy -= Math.abs(money);
             money = 0;
@@ -1505,7 +1492,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         skipFlag = true; // vibrate on the next frame
         if (hull <= 0) {
           playSoundIfEnabled(85);
-          effectTicks = twentyConst;
+          effectTicks = 20;
           hull = 0;
           explodeFrame = -1; // start the crash animation
           playerDying = true;
@@ -1538,8 +1525,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// gives a falling arc.
 						debrisData[count][0] = GameHost.randomInt(5) - 2;
 						debrisData[count][1] = -GameHost.randomInt(4);
-						debrisData[count][2] = playerX + GameHost.randomInt(cellSize);
-						debrisData[count][3] = playerY + GameHost.randomInt(dummyTicks);
+						debrisData[count][2] = playerX + GameHost.randomInt(shipWidth);
+						debrisData[count][3] = playerY + GameHost.randomInt(shipHeight);
 						piece.setPosition(debrisData[count][2], debrisData[count][3]);
 						
 					}
@@ -1638,7 +1625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Full energy (60) and full hull (120) both scale to the 40-pixel bar. Colour runs from
     // green to red: energy 60 gives red 15 and green 240.
     g.setColor(255 - (energy << 2), (energy << 2), 0);
-    g.fillRect(32, screenHeight - 9, energy * 2 / 3, bit1);
+    g.fillRect(32, screenHeight - 9, energy * 2 / 3, 2);
     g.setColor(255 - (hull << 1), (hull << 1), 0);
     g.fillRect(32, screenHeight - 5, (hull >> 1) * 2 / 3, 2);
 
@@ -1647,8 +1634,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     g.drawString(("$" + money), 0, screenHeight - 9, Graphics.TOP | Graphics.LEFT);
     if (hull > 0) {
       // A secondsLeft of 65 prints as "1:05".
-      int secs = secondsLeft % sixty;
-      g.drawString(("" + secondsLeft / sixty + ":" + ((secs < tenConst) ? "0" : "") + secs),
+      int secs = secondsLeft % 60;
+      g.drawString(("" + secondsLeft / 60 + ":" + ((secs < 10) ? "0" : "") + secs),
     		  screenWidth, screenHeight - 9,
     		  Graphics.TOP | Graphics.RIGHT);
     }
@@ -1685,7 +1672,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Fire dismisses any prompt, with these follow-ups:
     if ((keyState & bit5) > 0 || (keyState & bit26) > 0) {
       pauseActive = false;
-      if (messageType == elseConst) {
+      if (messageType == 11) {
         money += lives * 1000;
         beginLevelEnd();
       } else {
@@ -1711,7 +1698,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // A new run starts at level 1 with 100 money and 3 lives.
     levelNumber = 1;
     money = 100;
-    lives = threeConst;
+    lives = 3;
     explodeFrame = 0;
     debrisFalling = false;
   }
@@ -1889,7 +1876,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       lastFrameMillis = 0;
       restartPending = false;
       loadLevel(levelNumber);     
-      energy = tenConst * twoConst * 3;
+      energy = 60;
       velocityX = 0;
       velocityY = 0;
       
@@ -1931,13 +1918,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     int x = ((Layer) mapLayer).getX(); // x
     int y = ((Layer) mapLayer).getY(); // y
     // Keep the player at least 25 pixels away from the screen edges.
-    if (x > -playerX - 24 - 25 + screenWidth) {
-      x = -playerX - 24 - 25 + screenWidth;
+    if (x > -playerX - shipWidth - 25 + screenWidth) {
+      x = -playerX - shipWidth - 25 + screenWidth;
     } else if (x < -playerX + 25) {
       x = -playerX + 25;
     }
-    if (y > -playerY - 9 - 25 + screenHeight-7) {
-      y = -playerY - 9 - 25 + screenHeight - 7;
+    if (y > -playerY - shipHeight - 25 + screenHeight-7) {
+      y = -playerY - shipHeight - 25 + screenHeight - 7;
     } else if (y < -playerY + 25) {
       y = -playerY + 25;
     }
@@ -2042,9 +2029,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	  	// Contact spans come from the facing offsets; facing 0 tests x+5 to x+13. The foot line
 	  	// y+8 must be within one pixel of the ramp's y, and the whole span must lie inside the
 	  	// ramp's left and right x.
-	  	int contactLeft = playerX + enterOffsetsB[facingDir];
-	  	int contactRight = playerX + enterOffsetsC[facingDir];
-	  	int contactY = playerY + dummyTicks - 1;
+	  	int contactLeft = playerX + contactLeftOffsets[facingDir];
+	  	int contactRight = playerX + contactRightOffsets[facingDir];
+	  	int contactY = playerY + shipHeight - 1;
 	  	int i = rampTable.length;
 	  	while (--i>=0)
 	  		if (	(rampTable[i][1] == contactY
@@ -2076,7 +2063,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // reward is ten times the table value, and money later gains a tenth of it, at least 10.
       // A value of 50 starts at 500; 100 frames to the pickup and 50 to delivery leave 250, which
       // pays 25.
-      reward = jobTable[jobIndex][2] *tenConst;
+      reward = jobTable[jobIndex][2] * 10;
     }
 
     if ((jobState == 1) ) {
@@ -2090,8 +2077,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         jobState = 1;
         reward -=100;
       } else {     
-        if (playerX +  enterOffsetsA[facingDir] - 1> targetX) targetX += 2;
-        else if (playerX + enterOffsetsA[facingDir] + 1 < targetX) targetX -= 2;
+        if (playerX +  markerOffsets[facingDir] - 1> targetX) targetX += 2;
+        else if (playerX + markerOffsets[facingDir] + 1 < targetX) targetX -= 2;
         else {
           playSoundIfEnabled(80);    
           effectTicks = 7;
@@ -2113,7 +2100,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         effectTicks = 7;
         jobState = 4;
 
-        targetX = playerX + enterOffsetsA[facingDir] ;
+        targetX = playerX + markerOffsets[facingDir] ;
         targetY = playerY - 2;
 
         if (reward < 100) reward = 100;
@@ -2167,7 +2154,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // while the player flies to the pickup. bobFrame cycles 0, 1, 2 each frame.
     bobFrame = (bobFrame + 1) % 3; 
     if (jobState == 1) return bobFrame + 6;
-    if (playerX + enterOffsetsA[facingDir]
+    if (playerX + markerOffsets[facingDir]
     		< targetX && jobState != 4) return bobFrame+3;
     return bobFrame;
   }
@@ -2178,7 +2165,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   int walkFrame() {
     // There are two frames per facing: 0 uses frames 0-1, 2 uses 2-3, and 4 uses 4-5.
     walkFrame = (++walkFrame) % 2;
-    if (facingDir == zeroConst) return walkFrame;
+    if (facingDir == 0) return walkFrame;
     if (facingDir == 2) return walkFrame + 2;
     return walkFrame + 4;
   }
@@ -2190,7 +2177,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Precondition: the id must be in rampTable. There is no bound check, so a missing id runs
     // past the table and throws.
     int rampRowId = 0;
-    while (rampTable[rampRowId][zeroConst] != tileX) rampRowId++;
+    while (rampTable[rampRowId][0] != tileX) rampRowId++;
       return rampTable[rampRowId];
   }
 
@@ -2198,11 +2185,11 @@ public class GameScreen extends GameCanvas implements Runnable {
    * Count the pixels of the player mask that overlap solid terrain.
    */
   int measureTerrain() {
-	int result = zero; // weighted overlap count
+	int result = 0; // weighted overlap count
 	
 	// Anything outside the map returns 120. updateGame halves that to 60 damage, which is half of
 	// the full 120 that resetLevel gives hull.
-	if (playerY<0 || playerX<0 || playerY+dummyTicks>=mapRowsCount*tileSize || playerX+24>=mapCols*tileSize) return 120; // outside the map
+	if (playerY<0 || playerX<0 || playerY+shipHeight>=mapRowsCount*tileSize || playerX+shipWidth>=mapCols*tileSize) return 120; // outside the map
 	try {
 	      long[] mask = directionMasks[facingDir / 2]; // mask of the current facing direction
 
@@ -2211,7 +2198,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	      // bytes start at pixel 16, skipBits is 5, and mask bit 23 meets the bit for pixel 19.
 	      int skipBits = 8 - (playerX & 7); // align the terrain bits with the mask
 	      tileIndex = 0;
-	      for (int row = 0; row < dummyTicks; row++) 
+	      for (int row = 0; row < shipHeight; row++) 
 	      {
 	        int tileRow = (playerY + row) / tileSize;
 	        long tex = 0; // terrain bits of this pixel row
@@ -2268,7 +2255,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	  // The arrow's direction is recomputed only on every tenth call.
 	  if (arrowDelay>0) return;
 
-	  arrowDelay = tenConst;
+	  arrowDelay = 10;
 
 	  if (targetX + offsetLastX < 0 || targetX + offsetLastX > screenWidth-5
 			  || targetY + offsetLastY < 0 || targetY + offsetLastY > screenHeight-15) // target off screen
