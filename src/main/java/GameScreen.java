@@ -1723,8 +1723,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				DataInputStream levelFile = new DataInputStream(GameHost.openStream(31 + levelId));
 				// The level resource id is 31 + levelId, so level 1 reads resource 32.
 				timerMillis = unsigned(levelFile.readByte()) * 1000;
-				int pieces = unsigned(levelFile.readByte()); // map columns
-				int support = unsigned(levelFile.readByte()); // map rows
+				int cols = unsigned(levelFile.readByte());
+				int rows = unsigned(levelFile.readByte());
 				// Coordinates are stored as two bytes that are multiplied and then halved, so they
 				// can exceed 255. Bytes 20 and 30 give 600, halved to 300.
 				playerX = unsigned(levelFile.readByte()) * unsigned(levelFile.readByte()); // start position
@@ -1737,8 +1737,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playerY /= 2;
 				playerXFine = playerX << 5; // fixed point position
 				playerYFine = playerY << 5;
-				mapCols = pieces;
-				mapRowsCount = support;
+				mapCols = cols;
+				mapRowsCount = rows;
 				int nbRamps = rampCount = unsigned(levelFile.readByte());
 				rampTable = new int[nbRamps][5]; // id, y, left x, right x, index
 				for (int i = 0; i < nbRamps; i++)
@@ -1775,10 +1775,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// tile map, two bytes per cell
-				tileData = new int[support][pieces][2];
-				for (int i = 0; i < support; i++)
+				tileData = new int[rows][cols][2];
+				for (int i = 0; i < rows; i++)
 				{
-					for (int j = 0; j < pieces; j++)
+					for (int j = 0; j < cols; j++)
 					{
 						for (int m = 0; m < 2; m++)
 							tileData[i][j][m] = unsigned(levelFile.readByte());
