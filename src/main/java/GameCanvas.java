@@ -94,7 +94,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	Image backBuffer;
 	Image frameImage;
 	ExtendedImage levelImage;
-	int offsetX, offsetY, tileX, tileY, startX, startY;
+	int offsetX, offsetY, shipX, shipY, startX, startY;
 	int playerX, playerY;
 	int velocityX, velocityY;
 	int gravityX, gravityY;
@@ -950,13 +950,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					playerY += velocityY;
 					// Positions and velocities are in 1/32 pixel, so shifting by 5 gives whole
 					// pixels. A thrust of -16 per tick adds half a pixel per tick to the speed.
-					tileX = playerX >> 5;
-					tileY = playerY >> 5;
+					shipX = playerX >> 5;
+					shipY = playerY >> 5;
 					// The camera keeps the ship near (39,31) and is clamped inside the level. With
 					// a level 200 pixels wide on a 101-pixel screen, offsetX stays between -99 and
 					// 0.
-					offsetX = SCREEN_CX - tileX;
-					offsetY = SCREEN_CY - tileY;
+					offsetX = SCREEN_CX - shipX;
+					offsetY = SCREEN_CY - shipY;
 					if (offsetX > 0)
 						offsetX = 0;
 					else if (offsetX < -(levelWidth - getWidth()))
@@ -966,13 +966,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					else if (offsetY < -(levelHeight - groundY))
 						offsetY = -levelHeight + groundY;
 					animFrame = 1 - animFrame;
-					player.setPosition(tileX + offsetX, tileY + offsetY);
+					player.setPosition(shipX + offsetX, shipY + offsetY);
 					player.setFrame(animFrame + facing);
 					int a = checkLanding();
 					if (a > -1) {
 						velocityY = velocityX = 0;
 						// Drops the sub-pixel part so the ship sits exactly on the hole row.
-						playerY = tileY << 5;
+						playerY = shipY << 5;
 						if (!onTarget) {
 							System.gc();
 							playTone(30, 50);
@@ -1024,8 +1024,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								// The >> 1 keeps Math.abs from getting Integer.MIN_VALUE, which
 								// would stay negative. dx ends up in -2..2 and dy in -7..0.
 								debris[j].init(
-									tileX + 4,
-									tileY,
+									shipX + 4,
+									shipY,
 									Math.abs(random.nextInt() >> 1)
 										% (5)
 										- 2,
@@ -1038,8 +1038,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							explosion.setVisible(false);
 						}
 						explosion.setPosition(
-							tileX + offsetX,
-							tileY + offsetY);
+							shipX + offsetX,
+							shipY + offsetY);
 					}
 					// A life is lost only once every debris sprite has gone invisible.
 					if (crashed == true) {
@@ -1106,15 +1106,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Returns a damage count for the ship's 16x8 box against the 1-bit level bitmap, or 50 when
 	 * the box is off the map. Each mask row is a 16-bit word. Three level bytes form a 24-bit
-	 * window, and shifting the mask left by 8 - (tileX & 7) lines the two up. Example: tileX = 13
+	 * window, and shifting the mask left by 8 - (shipX & 7) lines the two up. Example: shipX = 13
 	 * reads from byte 1 and shifts by 3, so the mask's top bit lands on pixel 13. Hits on the top
 	 * row count five times.
 	 */
 	int scoreTerrain() {
-		if (tileY < 0 || tileX < 0 || tileY + 8 > levelHeight || tileX + 16 > levelWidth)
+		if (shipY < 0 || shipX < 0 || shipY + 8 > levelHeight || shipX + 16 > levelWidth)
 			return 50;
-		int firstByte = tilesPerRow * tileY + (tileX >> 3);
-		int rightShiftBits = (8 - (tileX & 7));
+		int firstByte = tilesPerRow * shipY + (shipX >> 3);
+		int rightShiftBits = (8 - (shipX & 7));
 		int collisionCount = 0;
 		int cellValue, ii;
 		// Facing values 0, 2 and 4 are also sprite frame offsets. Each mask comes from the first
@@ -1149,9 +1149,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int checkLanding() {
 		if (Math.abs(velocityX) > 64)
 			return -1;
-		hitRightX = tileX + HIT_RIGHT[facing];
-		hitLeftX = tileX + HIT_LEFT[facing];
-		hitRow = tileY + maskLeft.length;
+		hitRightX = shipX + HIT_RIGHT[facing];
+		hitLeftX = shipX + HIT_LEFT[facing];
+		hitRow = shipY + maskLeft.length;
 		holeScanIndex = 0;
 		for (; holeScanIndex < holeY.length; ++holeScanIndex)
 			if (holeY[holeScanIndex] == hitRow
@@ -1201,9 +1201,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (onTarget == false) {
 				state = STATE_TO_PICKUP;
 				reward -= 100;
-			} else if (tileX + OFFSET_X[facing] > targetX)
+			} else if (shipX + OFFSET_X[facing] > targetX)
 				targetX++;
-			else if (tileX + OFFSET_X[facing] < targetX)
+			else if (shipX + OFFSET_X[facing] < targetX)
 				targetX--;
 			else {
 				state = STATE_TO_DROP;
@@ -1246,8 +1246,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					state = STATE_UNLOADING;
 					playMelodyAt(3);
 					pauseTicks = 10;
-					targetX = tileX + OFFSET_X[facing];
-					targetY = tileY + 2;
+					targetX = shipX + OFFSET_X[facing];
+					targetY = shipY + 2;
 					if (reward < 100)
 						reward = 100;
 					money += reward / 10;
@@ -1269,9 +1269,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			|| targetX + offsetX > 93
 			|| (targetY + offsetY < 0)
 			|| (targetY + offsetY > groundY - 6)) {
-			arrowDx = (targetX - tileX);
+			arrowDx = (targetX - shipX);
 			arrowDx = arrowDx * 3 / 5;
-			arrowDy = (targetY - tileY);
+			arrowDy = (targetY - shipY);
 			arrow.setVisible(true);
 			if (Math.abs(arrowDx) > Math.abs(arrowDy)) {
 				if (arrowDx > 0) {

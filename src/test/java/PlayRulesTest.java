@@ -18,8 +18,8 @@ public class PlayRulesTest {
     Phone.set(Play.game, "paused", true);
     Phone.set(Play.game, "facing", 0);
     Phone.set(Play.game, "velocityX", velocityX);
-    Phone.set(Play.game, "tileX", x);
-    Phone.set(Play.game, "tileY", y);
+    Phone.set(Play.game, "shipX", x);
+    Phone.set(Play.game, "shipY", y);
     return (Integer) Phone.call(Play.game, method);
   }
 

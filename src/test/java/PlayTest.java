@@ -23,9 +23,9 @@ public class PlayTest {
     Play.message("LEVEL 1");
     Play.fly();
     Phone.waitFor(() -> "$100".equals(Play.get("moneyText")) && ((String) Play.get("timeText")).startsWith("1:5"));
-    int y = Play.number("tileY");
+    int y = Play.number("shipY");
     Phone.hold(50, 600);
-    assertTrue(Play.number("tileY") < y);
+    assertTrue(Play.number("shipY") < y);
     assertTrue(Play.number("fuel") < 30);
     Phone.waitFor(() -> Play.number("velocityY") > 0);
     int x = Play.number("playerX");
