@@ -2173,11 +2173,11 @@ public class GameScreen extends GameCanvas implements Runnable {
   /**
    * Find the ramp row with the given ramp id.
    */
-  int[] findRampRow(int tileX) {
+  int[] findRampRow(int rampId) {
     // Precondition: the id must be in rampTable. There is no bound check, so a missing id runs
     // past the table and throws.
     int rampRowId = 0;
-    while (rampTable[rampRowId][0] != tileX) rampRowId++;
+    while (rampTable[rampRowId][0] != rampId) rampRowId++;
       return rampTable[rampRowId];
   }
 
